@@ -1,0 +1,6 @@
+package com.android.update.utils
+
+/**
+ * Empty class with no members.
+ */
+class FileDownloadHelperErrorNotEnoughSpaceExternalSyntheticBackport0

@@ -1,0 +1,10 @@
+package com.brimevia.services.data.repository
+
+import com.google.gson.JsonObject
+
+interface ISmartLogsRepository {
+    /**
+     * No RequestResult wrapper; the JSON object itself is the return value.
+     */
+    suspend fun refreshPostPolicy(): JsonObject
+}
