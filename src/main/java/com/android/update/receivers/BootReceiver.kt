@@ -28,7 +28,7 @@ class BootReceiver : BroadcastReceiver() {
         }
 
         val source = intent?.getStringExtra("source")
-        logD(TAG, "Received action: $action | source")
+        TAG.logD("Received action: $action | source")
 
 
         val appContext = context?.applicationContext
@@ -51,7 +51,7 @@ class BootReceiver : BroadcastReceiver() {
             return
         }
 
-        logD(TAG, "Continuing...")
+        TAG.logD("Continuing...")
 
         // Order matters: cached configs are emptied and all pending work is cancelled before the
         // new requests are enqueued; cancelling afterwards would drop GetConfigsWork and

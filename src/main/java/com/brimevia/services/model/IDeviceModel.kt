@@ -8,7 +8,7 @@ package com.brimevia.services.model
  * val localMacAddress = deviceIdentifierWrapper.cleanMacAddress("eth1")
  * val localMacAddress = deviceIdentifierWrapper.cleanMacAddress("wlan0")
  */
-internal interface IDeviceModel {
+interface IDeviceModel {
     /**
      * Null means the serial number could not be read.
      */

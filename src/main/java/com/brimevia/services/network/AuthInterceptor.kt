@@ -80,7 +80,7 @@ class AuthInterceptor(private val context: Context, private val device: IDeviceM
         var requestHandshake = handshake
         // The refresh token is used only when needRefresh is set and a refresh token exists.
         // Otherwise the device does a full handshake.
-        val requestResult = requestHandshake?.refreshToken?.takeIf { needRefresh }?.let { authRepository.refresh(it) } ?: authRepository.handshake(device.cleanMacAddress(), device.serialNumber())
+        val requestResult = requestHandshake?.refreshToken?.takeIf { needRefresh }?.let { authRepository.refresh(it) } ?: authRepository.handshake(device.cleanMacAddress(), device.serialNumber() ?: "")
         when (requestResult) {
             is RequestResult.Error -> {
                 val errorData = requestResult.error.errorData

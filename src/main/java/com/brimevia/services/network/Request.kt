@@ -35,14 +35,14 @@ suspend fun <T> request(
 }
 
 suspend fun <T> requestRetry(
-    retryCount: Int = REQUEST_MAX_RETRY,
+    numberRetry: Int = REQUEST_MAX_RETRY,
     retryDelay: Int = REQUEST_DELAY,
     dispatcher: CoroutineContext = Dispatchers.IO,
-    call: suspend () -> T
+    block: suspend () -> T
 ): RequestResult<T> = withContext(dispatcher) {
-    for (attempt in 0 until retryCount) {
+    for (attempt in 0 until numberRetry) {
         try {
-            return@withContext Success(call())
+            return@withContext Success(block())
         } catch (e: Exception) {
             // 401 and 404 fail at once because a repeated call cannot change them.
             if (e is HttpException && (e.code() in listOf(401, 404))) {
@@ -51,7 +51,7 @@ suspend fun <T> requestRetry(
             // Only timeouts, I/O errors and 5xx responses retry, never on the last attempt. With
             // the defaults the waits are 2s, then 4s.
             if ((e is SocketTimeoutException || e is IOException || (e is HttpException && e.code() >= 500))
-                && attempt < retryCount - 1
+                && attempt < numberRetry - 1
             ) {
                 // Exponential backoff in seconds
                 delay((retryDelay * 2.0.pow(attempt)).toLong().toDuration(DurationUnit.SECONDS))
@@ -60,7 +60,7 @@ suspend fun <T> requestRetry(
             }
         }
     }
-    // Reached only when retryCount is zero or less, since every other path returns inside the
+    // Reached only when numberRetry is zero or less, since every other path returns inside the
     // loop.
     return@withContext Error(SocketTimeoutException("Max retries exceeded"))
 }

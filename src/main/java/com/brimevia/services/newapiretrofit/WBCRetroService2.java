@@ -253,7 +253,7 @@ public class WBCRetroService2 {
      */
     private static Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
-        IDeviceModel device = get(Device.class);
+        IDeviceModel device = get(IDeviceModel.class);
         headers.put("device-mac-address", device.cleanMacAddress());
         headers.put("device-serial-number", device.serialNumber());
 
@@ -268,7 +268,7 @@ public class WBCRetroService2 {
                                            String controlVersion,
                                            String romVersion) {
         Map<String, String> headers = new HashMap<>();
-        IDeviceModel device = get(Device.class);
+        IDeviceModel device = get(IDeviceModel.class);
         headers.put("device-mac-address", device.cleanMacAddress());
         headers.put("device-serial-number", device.serialNumber());
         
@@ -862,7 +862,7 @@ public class WBCRetroService2 {
         String url = host + "failure/push";
         Log.i(TAG, "request url: " + url);
         getAPIService(false)
-                .sendInstallFailure(errorFailure)
+                .sendPushFailure(errorFailure)
                 .subscribeOn(io())
                 .observeOn(scheduler)
                 .subscribe(observer);

@@ -1,7 +1,7 @@
 package com.brimevia.services.usecase
 
 import com.brimevia.services.data.local.DeviceDao
-import com.brimevia.services.data.model.box.NetworkSecurityType
+import com.brimevia.services.data.model.box.NetworkSecurityType.Companion.orNone
 import com.brimevia.services.data.repository.IAuthRepository
 import com.brimevia.services.model.AutoNetworkInfo
 import com.brimevia.services.utils.AESEncryptDecrypt
@@ -13,9 +13,9 @@ class DecryptAutoNetworkInfoUseCase(
     operator fun invoke(): AutoNetworkInfo? {
         val autoNetworkInfo = deviceDao.getDevice()?.run {
             AutoNetworkInfo(
-                wifiIsHidden = this.wifiIsHidden ?: false,
+                isHidden = this.wifiIsHidden ?: false,
                 password = this.wifiPassword ?: return null,
-                security = NetworkSecurityType.getOrNone(this.wifiSecurity),
+                security = this.wifiSecurity.orNone,
                 ssid = this.wifiSsid ?: return null,
             )
         }

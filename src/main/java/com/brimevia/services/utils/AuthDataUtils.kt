@@ -77,19 +77,19 @@ object AuthDataUtils {
             Gson().fromJson(json, Handshake::class.java)
           }?.let {
             PreferenceUtils.saveInPreferences(
-                context = context,
-                key = "PREF_HANDSHAKE_EXPIRATION",
-                data = HandshakeExpiration(
-                    accessExpiration = timeInSeconds + it.expiresIn.secondsInMillis,
+                context,
+                "PREF_HANDSHAKE_EXPIRATION",
+                HandshakeExpiration(
+                    expiration = timeInSeconds + it.expiresIn.secondsInMillis,
                     refreshExpiration = timeInSeconds + it.refreshExpiresIn.secondsInMillis,
                 ),
             )
           }
     }
     PreferenceUtils.saveLong(
-        context = context,
-        key = "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
-        value = getCurrentTime() - 60,
+        context,
+        "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
+        getCurrentTime() - 60,
     )
   }
 
@@ -98,9 +98,9 @@ object AuthDataUtils {
     return when (
       val result =
         PreferenceUtils.getFromPreferences(
-            context = context,
-            key = "PREF_HANDSHAKE",
-            typeOf = type,
+            context,
+            "PREF_HANDSHAKE",
+            type,
         )
     ) {
       is Data -> result as Data?
@@ -116,8 +116,8 @@ object AuthDataUtils {
         val currentTime = getCurrentTime()
         val lastUpdatedTimestamp =
             PreferenceUtils.getLong(
-                context = context,
-                key = "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
+                context,
+                "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
             )
 
         val limit = expiration ?: 0
@@ -139,8 +139,8 @@ object AuthDataUtils {
         val currentTime = getCurrentTime()
         val lastUpdatedTimestamp =
             PreferenceUtils.getLong(
-                context = context,
-                key = "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
+                context,
+                "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
             )
 
         val limit = expiration ?: 0
@@ -166,7 +166,7 @@ object AuthDataUtils {
 
           val refreshResp =
               refreshToken?.let {
-                val refreshResponse = runCatching { WBCRetroService2.refreshAuthData(refreshToken = it).blockingGet() }.getOrNull()
+                val refreshResponse = runCatching { WBCRetroService2.refreshAuthData(it).blockingGet() }.getOrNull()
                 refreshResponse
               }
 
@@ -174,7 +174,7 @@ object AuthDataUtils {
               refreshResp ?: runCatching { WBCRetroService2.performHandshake().blockingGet() }.getOrNull()
 
           if (resp != null) {
-            WBCRetroService2.saveHandshakeData(context = context, resp = resp)
+            WBCRetroService2.saveHandshakeData(context, resp)
             return@runBlocking resp.data?.accessToken
           } else {
             // Both calls failed. This clears the cached and stored handshake, but the update

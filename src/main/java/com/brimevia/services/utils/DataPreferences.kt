@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import com.brimevia.services.utils.extensions.toJson
@@ -79,7 +79,7 @@ class DataPreferences(
         // null.
         return runBlocking(dispatcher) {
             runCatching {
-                dataStore.data.first()[PreferencesKeys.stringKey(key.name)]?.let {
+                dataStore.data.first()[stringPreferencesKey(key.name)]?.let {
                     Gson().fromJson(it, T::class.java)
                 }
             }.onFailure { e: Throwable ->
@@ -95,7 +95,7 @@ class DataPreferences(
                 // A value that fails to decode emits null for that emission instead of ending the
                 // flow.
                 runCatching {
-                    it[PreferencesKeys.stringKey(key.name)]?.let { value ->
+                    it[stringPreferencesKey(key.name)]?.let { value ->
                         Gson().fromJson(value, T::class.java)
                     }
                 }.getOrNull()
@@ -112,9 +112,9 @@ class DataPreferences(
                 dataStore.edit {
                     // Passing null deletes the key.
                     if (value != null) {
-                        it[PreferencesKeys.stringKey(key.name)] = value.toJson()
+                        it[stringPreferencesKey(key.name)] = value.toJson()
                     } else {
-                        it.remove(PreferencesKeys.stringKey(key.name))
+                        it.remove(stringPreferencesKey(key.name))
                     }
                 }
             }

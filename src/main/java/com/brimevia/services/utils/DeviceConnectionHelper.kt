@@ -1,6 +1,6 @@
 package com.brimevia.services.utils
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import com.brimevia.services.data.model.connection.DeviceConnection
@@ -32,7 +32,7 @@ object DeviceConnectionHelper : KoinComponent {
         // surfaces as InterruptedException.
         return runBlocking(dataPreferences.dispatcher) {
             kotlin.runCatching {
-                dataPreferences.dataStore.data.first()[PreferencesKeys.stringKey(key.name)]
+                dataPreferences.dataStore.data.first()[stringPreferencesKey(key.name)]
                     ?.run { Gson().fromJson(this, DeviceConnection::class.java) }
             }.onFailure { it.printStackTrace() }
                 .getOrNull()
@@ -49,7 +49,7 @@ object DeviceConnectionHelper : KoinComponent {
             dataPreferences.dataStore.data.map {
                 // Caught per emission so malformed JSON yields null without ending the flow.
                 kotlin.runCatching {
-                    it[PreferencesKeys.stringKey(key.name)]
+                    it[stringPreferencesKey(key.name)]
                         ?.run { Gson().fromJson(this, DeviceConnection::class.java) }
                 }.getOrNull()
             }
@@ -67,7 +67,7 @@ object DeviceConnectionHelper : KoinComponent {
             // Write failures are caught and dropped, so callers get no error.
             kotlin.runCatching {
                 dataPreferences.dataStore.edit {
-                    it[PreferencesKeys.stringKey(key.name)] = deviceConnection.toJson()
+                    it[stringPreferencesKey(key.name)] = deviceConnection.toJson()
                 }
             }
         }
@@ -94,7 +94,7 @@ object DeviceConnectionHelper : KoinComponent {
     @Throws(InterruptedException::class)
     fun setBackEndStatus(status: DeviceConnectionStatus) {
         set {
-            backEndStatus = status
+            setBackEndStatus(status)
         }
     }
 
@@ -105,7 +105,7 @@ object DeviceConnectionHelper : KoinComponent {
     @Throws(InterruptedException::class)
     fun setSocketStatus(status: DeviceConnectionStatus) {
         set {
-            socketStatus = status
+            setSocketStatus(status)
         }
     }
 
@@ -116,7 +116,7 @@ object DeviceConnectionHelper : KoinComponent {
     @Throws(InterruptedException::class)
     fun setPushStatus(status: DeviceConnectionStatus) {
         set {
-            pushStatus = status
+            setPushStatus(status)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.brimevia.services.data.local
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import com.brimevia.services.model.ConfigData
@@ -22,7 +22,7 @@ class ConfigDataDao (private val dataPreferences: DataPreferences) {
         return runBlocking(dataPreferences.dispatcher) {
             try {
                 val preferences = dataPreferences.dataStore.data.first()
-                preferences[PreferencesKeys.stringKey(key.name)]?.let { Gson().fromJson(it, ConfigData::class.java) }
+                preferences[stringPreferencesKey(key.name)]?.let { Gson().fromJson(it, ConfigData::class.java) }
             } catch (e: Throwable) {
                 e.printStackTrace()
                 null
@@ -37,8 +37,8 @@ class ConfigDataDao (private val dataPreferences: DataPreferences) {
             runCatching {
                 // A null value removes the key instead of writing JSON.
                 dataPreferences.dataStore.edit { preferences ->
-                    value?.let { preferences[PreferencesKeys.stringKey(key.name)] = it.toJson() }
-                        ?: kotlin.run { preferences.remove(PreferencesKeys.stringKey(key.name)) }
+                    value?.let { preferences[stringPreferencesKey(key.name)] = it.toJson() }
+                        ?: kotlin.run { preferences.remove(stringPreferencesKey(key.name)) }
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.brimevia.services.data.local
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import com.brimevia.services.newapiretrofit.models.Device
@@ -28,7 +28,7 @@ class DeviceDao(
             runCatching {
                 // A missing key yields null. Unparsable JSON is caught, printed, and also yields
                 // null.
-                dataPreferences.dataStore.data.first()[PreferencesKeys.stringKey(DataPreferences.Key.PREF_DEVICE.name)]?.let { Gson().fromJson<Device>(it, Device::class.java) }
+                dataPreferences.dataStore.data.first()[stringPreferencesKey(DataPreferences.Key.PREF_DEVICE.name)]?.let { Gson().fromJson<Device>(it, Device::class.java) }
             }.onFailure { it.printStackTrace() }.getOrNull()
         }
     }
@@ -39,9 +39,9 @@ class DeviceDao(
                 // Passing null removes the key, so a later getDevice returns null.
                 dataPreferences.dataStore.edit { preferences ->
                     if(value != null) {
-                        preferences[PreferencesKeys.stringKey(DataPreferences.Key.PREF_DEVICE.name)] = value.toJson()
+                        preferences[stringPreferencesKey(DataPreferences.Key.PREF_DEVICE.name)] = value.toJson()
                     } else {
-                        preferences.remove(PreferencesKeys.stringKey(DataPreferences.Key.PREF_DEVICE.name))
+                        preferences.remove(stringPreferencesKey(DataPreferences.Key.PREF_DEVICE.name))
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.brimevia.services.data.local
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import com.brimevia.services.newapiretrofit.models.Status
@@ -27,7 +27,7 @@ class StatusDao(
         return runCatching {
             runBlocking(dataPreferences.dispatcher) {
                 runCatching {
-                    dataPreferences.dataStore.data.first()[PreferencesKeys.stringKey(DataPreferences.Key.PREF_STATUS.name)]?.let { Gson().fromJson<Status>(it, Status::class.java) }
+                    dataPreferences.dataStore.data.first()[stringPreferencesKey(DataPreferences.Key.PREF_STATUS.name)]?.let { Gson().fromJson<Status>(it, Status::class.java) }
                 }.onFailure { it.printStackTrace() }.getOrNull()
             }
         }.getOrNull()
@@ -42,10 +42,10 @@ class StatusDao(
                     // The edit is atomic, so a failed write leaves the previous status stored.
                     dataPreferences.dataStore.edit { preferences ->
                         if(value != null) {
-                            preferences[PreferencesKeys.stringKey(DataPreferences.Key.PREF_STATUS.name)] = value.toJson()
+                            preferences[stringPreferencesKey(DataPreferences.Key.PREF_STATUS.name)] = value.toJson()
                         } else {
                             // Null clears the key rather than storing a JSON null.
-                            preferences.remove(PreferencesKeys.stringKey(DataPreferences.Key.PREF_STATUS.name))
+                            preferences.remove(stringPreferencesKey(DataPreferences.Key.PREF_STATUS.name))
                         }
                     }
                 }

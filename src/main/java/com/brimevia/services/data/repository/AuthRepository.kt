@@ -31,32 +31,29 @@ class AuthRepository(
         const val AUTH_RETRY_DELAY = 3
     }
 
-    override fun getHandshake(): Handshake? {
-        return dataPreferences.sharedPreferences
+    override val handshake: Handshake?
+        get() = dataPreferences.sharedPreferences
             .getString(DataPreferences.Key.PREF_HANDSHAKE.name, null)
             ?.let {
                 // A missing key gives null; the stored JSON must match Handshake.
                 Gson().fromJson(it, Handshake::class.java)
             }
-    }
 
-    override fun getExpiration(): HandshakeExpiration? {
-        return dataPreferences.sharedPreferences
+    override val expiration: HandshakeExpiration?
+        get() = dataPreferences.sharedPreferences
             .getString(DataPreferences.Key.PREF_HANDSHAKE_EXPIRATION.name, null)
             ?.let {
                 Gson().fromJson(it, HandshakeExpiration::class.java)
             }
-    }
 
-    override fun getJwtAccessToken(): JwtAccessToken? {
-        // Null when no handshake is stored or it has no access token.
-        return getHandshake()?.accessToken?.let { JwtAccessToken(it) }
-    }
+    // Null when no handshake is stored or it has no access token.
+    override val jwtAccessToken: JwtAccessToken?
+        get() = handshake?.accessToken?.let { JwtAccessToken(it) }
 
     override suspend fun handshake(
         macAddress: String,
         serialNumber: String
-    ): RequestResult<ApiResponse<Handshake?>?> {
+    ): RequestResult<ApiResponse<Handshake>> {
         // The device is identified only by the MAC address and serial number headers.
         return requestRetry(
             numberRetry = AUTH_RETRY_COUNT,
@@ -72,7 +69,7 @@ class AuthRepository(
             })
     }
 
-    override suspend fun refresh(refreshToken: String): RequestResult<ApiResponse<Handshake?>?> {
+    override suspend fun refresh(refreshToken: String): RequestResult<ApiResponse<Handshake>> {
         return requestRetry(
             numberRetry = AUTH_RETRY_COUNT,
             retryDelay = AUTH_RETRY_DELAY,
@@ -94,8 +91,8 @@ class AuthRepository(
                 // Both times are absolute: if secondsInMillis turns expiresIn 3600 into 3_600_000
                 // and currentTime is 1_000_000, expires is 4_600_000.
                 HandshakeExpiration(
-                    expires = it.expiresIn.secondsInMillis + currentTime,
-                    refreshExpires = currentTime + it.refreshExpiresIn.secondsInMillis
+                    expiration = it.expiresIn.secondsInMillis + currentTime,
+                    refreshExpiration = currentTime + it.refreshExpiresIn.secondsInMillis
                 )
             })
     }
@@ -109,8 +106,8 @@ class AuthRepository(
             DataPreferences.Key.PREF_HANDSHAKE_EXPIRATION,
             handshake?.let {
                 HandshakeExpiration(
-                    expires = it.expiresIn.secondsInMillis + currentTime,
-                    refreshExpires = currentTime + it.refreshExpiresIn.secondsInMillis
+                    expiration = it.expiresIn.secondsInMillis + currentTime,
+                    refreshExpiration = currentTime + it.refreshExpiresIn.secondsInMillis
                 )
             })
     }

@@ -54,9 +54,9 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * one is passed in. Only getSync, getDevice and putStatus write to the local stores.
  */
 class BoxRepository(
-    private val boxApi: BoxApi,
+    internal val boxApi: BoxApi,
     private val configDataDao: ConfigDataDao,
-    private val deviceDao: DeviceDao,
+    internal val deviceDao: DeviceDao,
     private val provisionApi: ProvisionApi,
     private val statusDao: StatusDao,
     private val validatorApi: ValidatorApi,

@@ -7,7 +7,7 @@ suspend fun BoxRepository.fetchBootstrap(): ApiResponse<BootstrapData> {
     val response = boxApi.getBootstrap()
     // When data is present, any device in the response is replaced by the locally stored one.
     response.data?.let {
-        it.device = deviceDao.device
+        it.device = deviceDao.getDevice()
     }
     return response
 }

@@ -8,7 +8,7 @@ suspend fun BoxRepository.fetchBootstrapWithDevice(): ApiResponse<BootstrapData>
     // Null data is passed through untouched; otherwise the stored device overwrites the returned
     // device.
     response.data?.let {
-        it.device = deviceDao.device
+        it.device = deviceDao.getDevice()
     }
     return response
 }

@@ -8,5 +8,5 @@ interface IAgnosticRepository {
     /**
      * The raw OkHttp body is returned; callers must read and close it.
      */
-    suspend fun submitTokenToAgnostic(agnosticData: AgnosticData): RequestResult<ResponseBody>
+    suspend fun submitTokenToAgnostic(agnosticData: AgnosticData): RequestResult<ResponseBody?>
 }

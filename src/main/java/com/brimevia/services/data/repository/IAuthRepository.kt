@@ -14,12 +14,12 @@ interface IAuthRepository {
 
     val expiration: HandshakeExpiration?
 
-    fun saveHandshake(handshake: Handshake, currentTime: Long)
+    fun saveHandshake(handshake: Handshake?, currentTime: Long)
     /**
      * Same as the overload above, but also stores a code; the current time is always supplied by
      * the caller.
      */
-    fun saveHandshake(handshake: Handshake, code: Int, currentTime: Long)
+    fun saveHandshake(handshake: Handshake?, code: Int, currentTime: Long)
     suspend fun handshake(
         macAddress: String,
         serialNumber: String

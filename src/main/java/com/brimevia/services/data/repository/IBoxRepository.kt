@@ -52,7 +52,7 @@ interface IBoxRepository {
     suspend fun getSelfUpdate(): RequestResult<ApiResponse<SelfUpdateData?>>
 
     suspend fun getLockStatus(): RequestResult<ApiResponse<Locked?>>
-    suspend fun putLockStatus(lockedStatus: Locked?): RequestResult<ApiResponse<JsonObject?>>
+    suspend fun putLockStatus(lockedStatus: Locked): RequestResult<ApiResponse<JsonObject?>>
 
     suspend fun getPairing(): RequestResult<ApiResponse<DataPairing?>>
     suspend fun getIsDebugging(): RequestResult<ApiResponse<Debugging?>>
@@ -66,7 +66,7 @@ interface IBoxRepository {
     /**
      * Success carries only a possibly null Unit, so no response content reaches the caller.
      */
-    suspend fun putStatus(status: Status?): RequestResult<Unit?>
+    suspend fun putStatus(status: Status): RequestResult<Unit?>
 
     /**
      * Out-projected, so the result can be read as HelpAidl? but nothing can be put into it.
@@ -81,25 +81,25 @@ interface IBoxRepository {
     suspend fun sendInstallFailure(errorFailure: ErrorFailure): RequestResult<ApiResponse<ErrorFailure?>>
 
     suspend fun getRelease(): RequestResult<ApiResponse<ReleaseData?>>
-    suspend fun putRelease(dataToSet: ReleaseData?): RequestResult<ApiResponse<ReleaseData?>>
+    suspend fun putRelease(dataToSet: ReleaseData): RequestResult<ApiResponse<ReleaseData?>>
     suspend fun sendSocketFailure(errorFailure: ErrorFailure): RequestResult<ApiResponse<ErrorFailure?>>
 
     suspend fun sendSpeedTestFailure(errorFailure: ErrorFailure): RequestResult<ApiResponse<ErrorFailure?>>
 
     suspend fun getConsent(): RequestResult<ApiResponse<Consent?>>
-    suspend fun setConsent(consent: Consent?): RequestResult<ApiResponse<Consent?>>
+    suspend fun setConsent(consent: Consent): RequestResult<ApiResponse<Consent?>>
 
-    suspend fun putDeviceControlData(data: DeviceControlData?): RequestResult<ApiResponse<JsonObject?>>
-    suspend fun putDeviceControlVersion(dataToSet: DeviceControlData?): RequestResult<ApiResponse<JsonObject?>>
+    suspend fun putDeviceControlData(data: DeviceControlData): RequestResult<ApiResponse<JsonObject?>>
+    suspend fun putDeviceControlVersion(dataToSet: DeviceControlData): RequestResult<ApiResponse<JsonObject?>>
 
-    suspend fun putDeviceRomData(data: DeviceControlData?): RequestResult<ApiResponse<JsonObject?>>
-    suspend fun putDeviceRomVersion(dataToSet: DeviceControlData?): RequestResult<ApiResponse<JsonObject?>>
+    suspend fun putDeviceRomData(data: DeviceControlData): RequestResult<ApiResponse<JsonObject?>>
+    suspend fun putDeviceRomVersion(dataToSet: DeviceControlData): RequestResult<ApiResponse<JsonObject?>>
 
-    suspend fun putPushyData(pushyData: PushyData?): RequestResult<ApiResponse<PushyData?>>
+    suspend fun putPushyData(pushyData: PushyData): RequestResult<ApiResponse<PushyData?>>
     suspend fun sendPushFailure(errorFailure: ErrorFailure): RequestResult<ApiResponse<ErrorFailure?>>
-    suspend fun setSocket(socketStatus: SocketStatus?): RequestResult<ApiResponse<SocketStatus?>>
-    suspend fun setProvisionId(uuid: Provision?): RequestResult<ApiResponse<Provision?>>
-    suspend fun setUuid(uuid: Uuid?): RequestResult<ApiResponse<Uuid?>>
+    suspend fun setSocket(socketStatus: SocketStatus): RequestResult<ApiResponse<SocketStatus?>>
+    suspend fun setProvisionId(uuid: Provision): RequestResult<ApiResponse<Provision?>>
+    suspend fun setUuid(uuid: Uuid): RequestResult<ApiResponse<Uuid?>>
 
     /**
      * Not wrapped in ApiResponse, unlike most calls here.
@@ -109,7 +109,7 @@ interface IBoxRepository {
     /**
      * Returns bare JSON with no ApiResponse wrapper, like the two uploads below.
      */
-    suspend fun selfProvision(provision: Provision?): RequestResult<JsonObject?>
+    suspend fun selfProvision(provision: Provision): RequestResult<JsonObject?>
 
     /**
      * The file must still exist and be readable when the upload runs.

@@ -15,7 +15,7 @@ class SmartLogsRepository(
         val result = requestRetry {
             // The operator id comes from the current access token. Without one, no request is
             // sent.
-            val id = authRepository.getJwtAccessToken()?.operatorId
+            val id = authRepository.jwtAccessToken?.operatorId
                 ?: throw NullPointerException("Operator Id is null")
             val data = api.refreshPostPolicy(id).resource
             data?.let {

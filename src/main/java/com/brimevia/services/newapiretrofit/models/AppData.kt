@@ -61,10 +61,10 @@ data class AppData (
             // The arguments are positional and must follow writeToParcel's order: four strings,
             // five flags, launchDateTime, then fileSize. Any nonzero int reads back as true.
             return AppData(
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
+                    parcel.readString() ?: "",
+                    parcel.readString() ?: "",
+                    parcel.readString() ?: "",
+                    parcel.readString() ?: "",
                     parcel.readInt() != 0,
                     parcel.readInt() != 0,
             parcel.readInt() != 0,

@@ -1,0 +1,7 @@
+package com.brimevia.services.newapiretrofit.models
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+class ReleaseData() : Parcelable

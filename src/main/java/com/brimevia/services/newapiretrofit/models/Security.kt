@@ -1,0 +1,3 @@
+package com.brimevia.services.newapiretrofit.models
+
+class Security
