@@ -2,11 +2,13 @@ package com.android.update.utils
 
 import com.brimevia.services.utils.Log
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
+import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.Streaming
@@ -48,6 +50,13 @@ class FileDownloadHelper private constructor() {
     private val retrofit: Retrofit by lazy {
         createRetrofit()
     }
+
+    /**
+     * The base URL is never used: each download gives its whole URL through @Url.
+     */
+    private fun createRetrofit(): Retrofit = Retrofit.Builder()
+        .baseUrl("http://localhost/")
+        .build()
 
     /**
      * Faz o download do arquivo de forma assíncrona
@@ -153,4 +162,60 @@ class FileDownloadHelper private constructor() {
             }
         }
     }
+}
+
+/**
+ * Streams the body at fileUrl into destinationFile, reporting each new whole percent through
+ * onProgress. A body larger than the free space goes to onErrorNotEnoughSpace, an HTTP or IO
+ * failure to onError; the file is returned either way.
+ */
+suspend fun downloadFileSuspendBody(
+    destinationFile: File,
+    helper: FileDownloadHelper,
+    fileUrl: String,
+    logE: (String, String, Throwable) -> Unit,
+    onError: (FileDownloadHelper.Error) -> Unit,
+    logI: (String, String) -> Unit,
+    onErrorNotEnoughSpace: (FileDownloadHelper.ErrorNotEnoughSpace) -> Unit,
+    onProgress: (FileDownloadHelper.Progress) -> Unit,
+    onCompleted: (File) -> Unit
+): File {
+    try {
+        val body = helper.api.downloadFile(fileUrl)
+        val totalBytes = body.contentLength()
+        val availableBytes = destinationFile.absoluteFile.parentFile?.usableSpace ?: 0L
+        if (totalBytes > availableBytes) {
+            body.close()
+            onErrorNotEnoughSpace(FileDownloadHelper.ErrorNotEnoughSpace(availableBytes, totalBytes))
+            return destinationFile
+        }
+        logI(FileDownloadHelper.TAG, "Downloading $fileUrl ($totalBytes bytes) to ${destinationFile.absolutePath}")
+        var currentBytes = 0L
+        var lastPercent = -1
+        body.byteStream().use { input ->
+            destinationFile.outputStream().use { output ->
+                val buffer = ByteArray(8192)
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read == -1) break
+                    output.write(buffer, 0, read)
+                    currentBytes += read
+                    val percent = if (totalBytes > 0) (currentBytes * 100 / totalBytes).toInt() else 0
+                    if (percent > lastPercent) {
+                        lastPercent = percent
+                        onProgress(FileDownloadHelper.Progress(currentBytes, percent, totalBytes))
+                    }
+                }
+            }
+        }
+        logI(FileDownloadHelper.TAG, "Downloaded $currentBytes bytes")
+        onCompleted(destinationFile)
+    } catch (e: HttpException) {
+        logE(FileDownloadHelper.TAG, "Download of $fileUrl failed", e)
+        onError(FileDownloadHelper.Error(e.code(), e.message()))
+    } catch (e: IOException) {
+        logE(FileDownloadHelper.TAG, "Download of $fileUrl failed", e)
+        onError(FileDownloadHelper.Error(0, e.message ?: e.toString()))
+    }
+    return destinationFile
 }

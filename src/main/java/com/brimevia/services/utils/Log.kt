@@ -6,6 +6,16 @@ package com.brimevia.services.utils
 object Log {
 
     @JvmStatic
+    fun v(tag: String, message: String) {
+        android.util.Log.v(tag, message)
+    }
+
+    @JvmStatic
+    fun v(tag: String, message: String, throwable: Throwable?) {
+        android.util.Log.v(tag, message, throwable)
+    }
+
+    @JvmStatic
     fun i(tag: String, message: String) {
         android.util.Log.i(tag, message)
     }

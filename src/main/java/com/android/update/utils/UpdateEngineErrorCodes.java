@@ -1,0 +1,39 @@
+package com.android.update.utils;
+
+import android.os.UpdateEngine;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Names of the error codes that update_engine reports when it finishes applying a payload.
+ */
+public final class UpdateEngineErrorCodes {
+
+    private static final Map<Integer, String> CODE_NAMES = new HashMap<>();
+
+    static {
+        for (Field field : UpdateEngine.ErrorCodeConstants.class.getFields()) {
+            try {
+                CODE_NAMES.put(field.getInt(null), field.getName());
+            } catch (IllegalAccessException ignored) {
+            }
+        }
+    }
+
+    private UpdateEngineErrorCodes() {}
+
+    public static String getCodeName(int errorCode) {
+        String name = CODE_NAMES.get(errorCode);
+        return name != null ? name : "UNKNOWN";
+    }
+
+    /**
+     * An update that is applied but not active yet counts as succeeded too.
+     */
+    public static boolean isUpdateSucceeded(int errorCode) {
+        return errorCode == UpdateEngine.ErrorCodeConstants.SUCCESS
+                || errorCode == UpdateEngine.ErrorCodeConstants.UPDATED_BUT_NOT_ACTIVE;
+    }
+}
