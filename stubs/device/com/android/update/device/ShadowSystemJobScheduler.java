@@ -2,8 +2,10 @@ package com.android.update.device;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,12 +24,15 @@ import org.robolectric.shadows.ShadowJobScheduler;
 public class ShadowSystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     private static final Map<Integer, JobInfo> JOBS = new LinkedHashMap<>();
+    /** When each job was scheduled or last ran, in SystemClock.elapsedRealtime(). */
+    private static final Map<Integer, Long> SINCE = new HashMap<>();
 
     @Implementation
     @Override
     public int schedule(JobInfo job) {
         synchronized (JOBS) {
             JOBS.put(job.getId(), job);
+            SINCE.put(job.getId(), SystemClock.elapsedRealtime());
         }
         return JobScheduler.RESULT_SUCCESS;
     }
@@ -64,10 +69,40 @@ public class ShadowSystemJobScheduler extends ShadowJobScheduler.ShadowJobSchedu
         }
     }
 
+    /** When the job falls due: after its delay, or its period for a periodic job. */
+    public static long dueAt(JobInfo job) {
+        synchronized (JOBS) {
+            return SINCE.get(job.getId()) + (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis());
+        }
+    }
+
+    /** The pending job that falls due first, or null when none is pending. */
+    public static JobInfo nextJob() {
+        synchronized (JOBS) {
+            JobInfo next = null;
+            for (JobInfo job : JOBS.values()) {
+                if (next == null || dueAt(job) < dueAt(next)) next = job;
+            }
+            return next;
+        }
+    }
+
+    /** A job has run: a one-off job is done, a periodic one waits for its next period. */
+    public static void ran(JobInfo job) {
+        synchronized (JOBS) {
+            if (job.isPeriodic()) {
+                SINCE.put(job.getId(), SystemClock.elapsedRealtime());
+            } else if (JOBS.get(job.getId()) == job) {
+                JOBS.remove(job.getId());
+            }
+        }
+    }
+
     @Resetter
     public static void reset() {
         synchronized (JOBS) {
             JOBS.clear();
+            SINCE.clear();
         }
     }
 }
