@@ -31,11 +31,14 @@ public class DeviceControlService extends IWBCOTABundleService.Stub {
     /** ROM offers by cascade id, for getOTAByCascadeId. */
     public final Map<String, String> cascadeRoms = new HashMap<>();
 
+    /** How many OTA checks the app asked for. */
+    public int checks;
     public final List<String> registeredRoms = new ArrayList<>();
     public final List<String> submittedErrors = new ArrayList<>();
 
     @Override
     public void checkOTAUpdate(IBundleCallbackTest callback) throws RemoteException {
+        checks++;
         answer(callback, romJson);
     }
 

@@ -14,6 +14,6 @@ public final class LokaliseSDK {
     private LokaliseSDK() {}
 
     public static void init(String sdkToken, String projectId, Context context) {
-        Log.i(TAG, "Initialised for project " + projectId + " in " + context.getPackageName());
+        Log.i(TAG, "Initialised for project " + projectId + " with " + context);
     }
 }

@@ -3,6 +3,7 @@ package com.android.update.utils;
 import android.os.UpdateEngine;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ public final class UpdateEngineStatuses {
 
     static {
         for (Field field : UpdateEngine.UpdateStatusConstants.class.getFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) || field.getType() != int.class) continue;
             try {
                 STATUS_NAMES.put(field.getInt(null), field.getName());
             } catch (IllegalAccessException ignored) {
