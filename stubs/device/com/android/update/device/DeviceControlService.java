@@ -33,6 +33,7 @@ public class DeviceControlService extends IWBCOTABundleService.Stub {
 
     /** How many OTA checks the app asked for. */
     public int checks;
+    public final List<String> cascadeRequests = new ArrayList<>();
     public final List<String> registeredRoms = new ArrayList<>();
     public final List<String> submittedErrors = new ArrayList<>();
 
@@ -44,6 +45,7 @@ public class DeviceControlService extends IWBCOTABundleService.Stub {
 
     @Override
     public void getOTAByCascadeId(String cascadeId, IBundleCallbackTest callback) throws RemoteException {
+        cascadeRequests.add(cascadeId);
         answer(callback, cascadeRoms.get(cascadeId));
     }
 

@@ -9,11 +9,14 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Build;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 
 import com.android.update.R;
+import com.android.update.services.ConnectionService;
 import com.android.update.utils.Utils;
 
 import java.io.File;
@@ -24,19 +27,23 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Android's part of the device, on Robolectric: delivers broadcasts, creates the services that
  * the app starts, runs the jobs that it schedules when they fall due, and binds the device control
  * stand-in for the app. The device's storage (the download, A/B package and recovery paths that
- * the app's resources name) is created on this machine.
+ * the app's resources name) is made on this machine, empty, as on a new device.
  */
 public class DeviceHost {
 
@@ -46,15 +53,23 @@ public class DeviceHost {
     public final DeviceControlService deviceControl = new DeviceControlService();
 
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** The app's services that something is bound to: stopSelf does not destroy them. */
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     public DeviceHost() {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app.getString(R.string.device_control_package), Utils.BOX_CONTROL_SER),
-                deviceControl);
-        new File(app.getString(R.string.zip_install_path)).mkdirs();
-        new File(app.getString(R.string.ota_package_path_ab)).mkdirs();
-        new File(app.getString(R.string.recovery_path)).getParentFile().mkdirs();
+        // As on a device, Build.TIME is the build's date that the properties hold.
+        ReflectionHelpers.setStaticField(Build.class, "TIME", Long.parseLong(getprop("ro.build.date.utc")) * 1000);
+        ComponentName control = new ComponentName(app.getString(R.string.device_control_package), Utils.BOX_CONTROL_SER);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ConnectionService.ACTION_OTA).setComponent(control), control, deviceControl);
+        for (String path : new String[] {app.getString(R.string.zip_install_path),
+                app.getString(R.string.ota_package_path_ab), new File(app.getString(R.string.recovery_path)).getParent()}) {
+            File storage = new File(path);
+            storage.mkdirs();
+            File[] files = storage.listFiles();
+            if (files != null) for (File file : files) file.delete();
+        }
     }
 
     /**
@@ -66,6 +81,15 @@ public class DeviceHost {
         Files.createDirectories(file.getParent());
         String text = new String(Files.readAllBytes(Paths.get("stubs/build.prop"))) + String.join("\n", properties) + "\n";
         Files.write(file, text.getBytes());
+    }
+
+    private static String getprop(String name) {
+        try {
+            Process process = new ProcessBuilder("getprop", name).start();
+            return new String(process.getInputStream().readAllBytes()).trim();
+        } catch (IOException e) {
+            throw new IllegalStateException("The device's getprop is missing", e);
+        }
     }
 
     /** Delivers the broadcast to the receivers that the manifest names, then lets the app work. */
@@ -112,13 +136,36 @@ public class DeviceHost {
         long deadline = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
-            if (step() || !services.isEmpty()) {
+            if (step() || !bound.containsAll(services.keySet())) {
                 quiet = 0;
             } else {
                 quiet++;
             }
             sleep();
         }
+    }
+
+    /** Lets the app work until the condition holds, for work that leaves a service running. */
+    public void settleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            step();
+            sleep();
+        }
+    }
+
+    /**
+     * Makes the app's service bindable, as Android does for bindService: the running one, or a
+     * new one, hands out its binder.
+     */
+    public IBinder bindable(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller =
+                services.computeIfAbsent(cls.getName(), name -> Robolectric.buildService(cls).create());
+        bound.add(cls.getName());
+        Intent intent = new Intent(app, cls);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        return binder;
     }
 
     /** The started service of that class that is alive, or null. */
@@ -144,7 +191,7 @@ public class DeviceHost {
         }
         for (String name : new ArrayList<>(services.keySet())) {
             ServiceController<? extends Service> controller = services.get(name);
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
+            if (shadowOf(controller.get()).isStoppedBySelf() && !bound.contains(name)) {
                 busy = true;
                 services.remove(name);
                 controller.destroy();

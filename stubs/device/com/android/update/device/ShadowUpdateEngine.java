@@ -33,7 +33,7 @@ public class ShadowUpdateEngine {
 
     private UpdateEngineCallback callback;
     private Handler handler;
-    private Thread worker;
+    private boolean applying;
     private volatile boolean cancelled;
 
     @Implementation
@@ -66,13 +66,13 @@ public class ShadowUpdateEngine {
 
     @Implementation
     protected synchronized void applyPayload(String url, long offset, long size, String[] headerKeyValuePairs) {
-        if (worker != null && worker.isAlive()) {
+        if (applying) {
             throw new IllegalStateException("An update is already in progress");
         }
+        applying = true;
         cancelled = false;
         List<String> properties = Arrays.asList(headerKeyValuePairs);
-        worker = new Thread(() -> apply(url, offset, size, properties), "update_engine_daemon");
-        worker.start();
+        new Thread(() -> apply(url, offset, size, properties), "update_engine_daemon").start();
     }
 
     @Implementation
@@ -88,11 +88,14 @@ public class ShadowUpdateEngine {
 
     private void apply(String url, long offset, long size, List<String> properties) {
         int error = verify(url, offset, size, properties);
-        if (cancelled) return;
         if (error == ErrorCodeConstants.SUCCESS && !properties.contains("RUN_POST_INSTALL=0")) {
             for (int step = 0; step <= 4 && !cancelled; step++) {
                 report(UpdateStatusConstants.FINALIZING, step / 4f);
             }
+        }
+        // The engine takes a new payload from the moment it reports the end of this one.
+        synchronized (this) {
+            applying = false;
         }
         if (cancelled) return;
         if (error == ErrorCodeConstants.SUCCESS) {
