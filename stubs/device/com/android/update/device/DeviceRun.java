@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.android.update.R;
 import com.android.update.receivers.TriggerPollUpdateReceiver;
+import com.brimevia.services.backend.BoxBackend;
 
 import java.io.File;
 import java.io.FileInputStream;

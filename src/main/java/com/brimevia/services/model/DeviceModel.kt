@@ -5,13 +5,13 @@ import java.net.NetworkInterface
 
 /**
  * The device identifier that the handshake sends: serial number and the MAC address of a network
- * interface, eth0 unless another one is named.
+ * interface: the one named, else eth0, else the first other one that has an address.
  */
-class DeviceModel(private val defaultInterface: String = "eth0") : IDeviceModel {
+class DeviceModel : IDeviceModel {
 
     override fun serialNumber(): String? = runCatching { Build.getSerial() }.getOrNull()
 
-    override fun macAddress(): String? = macAddress(defaultInterface)
+    override fun macAddress(): String? = macAddress(defaultInterface())
 
     /**
      * Colon-separated lower-case hex, or null when the interface or its address is missing.
@@ -25,5 +25,10 @@ class DeviceModel(private val defaultInterface: String = "eth0") : IDeviceModel 
     override fun cleanMacAddress(interfaceName: String?): String =
         macAddress(interfaceName)?.replace(":", "") ?: ""
 
-    override fun cleanMacAddress(): String = cleanMacAddress(defaultInterface)
+    override fun cleanMacAddress(): String = cleanMacAddress(defaultInterface())
+
+    private fun defaultInterface(): String? = runCatching {
+        NetworkInterface.getByName("eth0")?.name ?: NetworkInterface.getNetworkInterfaces().toList()
+            .firstOrNull { !it.isLoopback && it.hardwareAddress != null }?.name
+    }.getOrNull()
 }

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.android.update.R
-import com.android.update.device.BoxBackend
+import com.brimevia.services.backend.BoxBackend
 import com.android.update.newDevice
 import com.android.update.otaZip
 import com.android.update.receivers.TriggerPollUpdateReceiver

@@ -8,7 +8,7 @@ import com.android.update.OtaEvents
 import com.android.update.R
 import com.android.update.Update
 import com.android.update.abOtaZip
-import com.android.update.device.BoxBackend
+import com.brimevia.services.backend.BoxBackend
 import com.android.update.device.DeviceHost
 import com.android.update.newDevice
 import com.android.update.newui.DialogActivity
