@@ -41,6 +41,7 @@ public class BoxBackend {
     private static final Gson GSON = new Gson();
 
     private final File root;
+    /** The data file's answers; null when only files are served. */
     private final JsonObject data;
     private final HttpServer server;
     private final Map<String, JsonElement> stored = new ConcurrentHashMap<>();
@@ -57,7 +58,7 @@ public class BoxBackend {
     /** Serves the files of root and the API with the answers of dataFile. */
     public BoxBackend(File root, File dataFile, int port) throws IOException {
         this.root = root;
-        this.data = dataFile == null ? new JsonObject()
+        this.data = dataFile == null ? null
                 : JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
@@ -94,6 +95,8 @@ public class BoxBackend {
                 try (OutputStream body = exchange.getResponseBody()) {
                     Files.copy(file.toPath(), body);
                 }
+            } else if (data == null) {
+                error(exchange, 404, "Not found: " + path, false);
             } else if (path.equals("handshake")) {
                 handshake(exchange);
             } else if (path.equals("refresh")) {

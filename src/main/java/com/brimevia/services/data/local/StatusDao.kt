@@ -5,7 +5,6 @@ import androidx.datastore.preferences.core.edit
 import com.google.gson.Gson
 import com.brimevia.services.newapiretrofit.models.Status
 import com.brimevia.services.utils.DataPreferences
-import com.brimevia.services.utils.extensions.toJson
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.java.KoinJavaComponent
@@ -42,7 +41,9 @@ class StatusDao(
                     // The edit is atomic, so a failed write leaves the previous status stored.
                     dataPreferences.dataStore.edit { preferences ->
                         if(value != null) {
-                            preferences[stringPreferencesKey(DataPreferences.Key.PREF_STATUS.name)] = value.toJson()
+                            // Stored without its null sections: Gson reads a null back into a JsonObject field
+                            // as an error.
+                            preferences[stringPreferencesKey(DataPreferences.Key.PREF_STATUS.name)] = Gson().toJson(value)
                         } else {
                             // Null clears the key rather than storing a JSON null.
                             preferences.remove(stringPreferencesKey(DataPreferences.Key.PREF_STATUS.name))

@@ -23,7 +23,8 @@ fun Pair<JsonPrimitive, JsonPrimitive>.onlyDifferencesPrimitive(jsonObject: Json
 
         first.isNumber -> {
             first.asNumber.let {
-                if (it != second.asNumber) jsonObject.addProperty(key, it)
+                // Compared as JSON values: 42 built in code and 42 read back from JSON are equal.
+                if (first != second) jsonObject.addProperty(key, it)
             }
         }
 
