@@ -49,6 +49,8 @@ public class BoxBackend {
     private final Map<String, Long> refreshTokens = new ConcurrentHashMap<>();
     /** Every request, as "METHOD path", in order. */
     public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The headers of the last request, by "METHOD path". */
+    public final Map<String, com.sun.net.httpserver.Headers> headers = new ConcurrentHashMap<>();
 
     /** Serves the files of root only. Port 0 takes any free port. */
     public BoxBackend(File root, int port) throws IOException {
@@ -88,6 +90,7 @@ public class BoxBackend {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "").replaceFirst("^v1/", "");
             requests.add(method + " " + path);
+            headers.put(method + " " + path, exchange.getRequestHeaders());
             File file = new File(root, path).getCanonicalFile();
             if ("GET".equals(method) && file.isFile() && file.getPath().startsWith(root.getCanonicalPath() + File.separator)) {
                 exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");

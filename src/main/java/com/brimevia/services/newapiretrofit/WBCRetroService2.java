@@ -625,12 +625,12 @@ public class WBCRetroService2 {
     }
 
     /**
-     * Writes the response to preferences and into AuthDataUtils, so both hold the same handshake
+     * Writes the handshake data to preferences and into AuthDataUtils, so both hold the same handshake
      * data.
      */
     public static void saveHandshakeData(Context context, NewResponse<Data> data) {
         Log.i(TAG, "Save handshake data...");
-        PreferenceUtils.saveInPreferences(context, "PREF_HANDSHAKE", data);
+        PreferenceUtils.saveInPreferences(context, "PREF_HANDSHAKE", data.data);
         AuthDataUtils.setHandshakeData(context, data);
     }
 
