@@ -12,19 +12,22 @@ import java.util.Map;
  */
 public final class UpdateEngineErrorCodes {
 
-    private static final Map<Integer, String> CODE_NAMES = new HashMap<>();
+    private static final Map<Integer, String> CODE_NAMES = namesOf(UpdateEngine.ErrorCodeConstants.class);
 
-    static {
-        for (Field field : UpdateEngine.ErrorCodeConstants.class.getFields()) {
+    private UpdateEngineErrorCodes() {}
+
+    /** The names of the int constants of one of UpdateEngine's constant classes, by value. */
+    static Map<Integer, String> namesOf(Class<?> constants) {
+        Map<Integer, String> names = new HashMap<>();
+        for (Field field : constants.getFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || field.getType() != int.class) continue;
             try {
-                CODE_NAMES.put(field.getInt(null), field.getName());
+                names.put(field.getInt(null), field.getName());
             } catch (IllegalAccessException ignored) {
             }
         }
+        return names;
     }
-
-    private UpdateEngineErrorCodes() {}
 
     public static String getCodeName(int errorCode) {
         String name = CODE_NAMES.get(errorCode);

@@ -2,9 +2,6 @@ package com.android.update.utils;
 
 import android.os.UpdateEngine;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -12,17 +9,8 @@ import java.util.Map;
  */
 public final class UpdateEngineStatuses {
 
-    private static final Map<Integer, String> STATUS_NAMES = new HashMap<>();
-
-    static {
-        for (Field field : UpdateEngine.UpdateStatusConstants.class.getFields()) {
-            if (!Modifier.isStatic(field.getModifiers()) || field.getType() != int.class) continue;
-            try {
-                STATUS_NAMES.put(field.getInt(null), field.getName());
-            } catch (IllegalAccessException ignored) {
-            }
-        }
-    }
+    private static final Map<Integer, String> STATUS_NAMES =
+            UpdateEngineErrorCodes.namesOf(UpdateEngine.UpdateStatusConstants.class);
 
     private UpdateEngineStatuses() {}
 
