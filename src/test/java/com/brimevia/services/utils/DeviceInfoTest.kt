@@ -45,6 +45,9 @@ class DeviceInfoTest {
         assertEquals("", Utils.getWidevineKeyboxId())
         assertNull(Utils.getSSLContext(app, "missing-ca.pem"))
         assertTrue(Utils.getUptimeInMinutes(app).toLong() >= 0)
+        // The app itself is a user app.
+        assertTrue(Utils.getInstalledApplications(app).any { it["package_name"] == app.packageName })
+        assertTrue(Utils.getInstalledSystemApplications(app).none { it["package_name"] == app.packageName })
     }
 
     @Test

@@ -73,12 +73,13 @@ class BoxRepositoryTest {
             box.sendPushFailure(ErrorFailure()).data()
             val log = File.createTempFile("box", ".log").apply { writeText("log lines") }
             assertTrue(box.uploadLog(log).data().get("size").asLong > log.length())
+            box.uploadScreenshot(File.createTempFile("screen", ".png").apply { writeBytes(byteArrayOf(1, 2)) }).data()
             assertTrue(box.fetchBootstrapWithDevice().data != null)
         }
         val requests = backend.box.requests
         for (request in listOf("GET update/ota", "GET rom", "GET api/check/version", "GET help/pairing", "GET help/sync",
                 "POST provision/self", "POST ota/register", "DELETE ota/unregister", "POST failure/ota", "POST failure/push",
-                "POST upload/log", "GET bootstrap")) {
+                "POST upload/log", "POST upload/screenshot", "GET bootstrap")) {
             assertTrue("$request in $requests", request in requests)
         }
     }
