@@ -12,8 +12,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The library on its host for one test: the NTP stand-in (one for the whole run), the box backend
- * stand-in on the library's url with the data file, and Koin with the library's module.
+ * The library on its host for one test: the NTP stand-in (one for the whole run, until a test
+ * stops it), the box backend stand-in on the library's url with the data file, and Koin with the
+ * library's module.
  */
 class Backend(dataFile: File = File("stubs/box/box-data.json")) : Closeable {
     val app = RuntimeEnvironment.getApplication()
@@ -22,7 +23,7 @@ class Backend(dataFile: File = File("stubs/box/box-data.json")) : Closeable {
     )
 
     init {
-        ntp
+        if (ntp == null) ntp = NtpServer(123)
         startKoin { modules(servicesModule(app)) }
     }
 
@@ -32,6 +33,12 @@ class Backend(dataFile: File = File("stubs/box/box-data.json")) : Closeable {
     }
 
     companion object {
-        private val ntp by lazy { NtpServer(123) }
+        private var ntp: NtpServer? = null
+
+        /** Takes the NTP stand-in away; the next Backend starts it again. */
+        fun stopNtp() {
+            ntp?.close()
+            ntp = null
+        }
     }
 }

@@ -313,8 +313,9 @@ public class WBCRetroService2 {
      */
     public boolean isServerReachable(Context context) {
         String urlString = context.getString(R.string.box_services_url2) + "api/check/version";
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL(urlString).openConnection());
+            urlc = (HttpURLConnection) (new URL(urlString).openConnection());
             urlc.setRequestProperty("User-Agent", "ConnectionTest");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1000);
@@ -323,6 +324,8 @@ public class WBCRetroService2 {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (urlc != null) urlc.disconnect();
         }
     }
 
@@ -935,8 +938,8 @@ public class WBCRetroService2 {
         String url = host + "upload/log";
         Log.i(TAG, "request url: " + url);
 
-        // If probing throws, mimeType stays empty. MediaType.parse then yields null and the part
-        // goes out without a content type.
+        // If probing throws or can't tell the type, the part goes out without a content type:
+        // MediaType.parse yields null for an empty type.
         String mimeType = "";
         try {
             mimeType = Files.probeContentType(file.toPath());
@@ -945,7 +948,7 @@ public class WBCRetroService2 {
             e.printStackTrace();
         }
 
-        RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType != null ? mimeType : ""), file);
         MultipartBody.Part logPart = MultipartBody.Part.createFormData("log", file.getName(), requestBody);
 
 
@@ -972,7 +975,7 @@ public class WBCRetroService2 {
             e.printStackTrace();
         }
 
-        RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse(mimeType != null ? mimeType : ""), file);
         MultipartBody.Part screenPart = MultipartBody.Part.createFormData("picture", file.getName(), requestBody);
 
         getAPIService(false)

@@ -74,9 +74,11 @@ object DeviceConnectionHelper : KoinComponent {
     }
 
     /**
-     * Applies [block] to the stored connection (or a new one) and stores the result.
+     * Applies [block] to the stored connection (or a new one) and stores the result, one caller at
+     * a time, so that setters called together each keep their change.
      */
     @JvmStatic
+    @Synchronized
     @Throws(InterruptedException::class)
     fun set(block: DeviceConnection.() -> Unit) {
         (get() ?: DeviceConnection())

@@ -332,10 +332,11 @@ public class Utils {
             return false;
         }
 
+        MediaDrm drm = null;
         try {
             // The constructor throws when the scheme is not available, which lands in the catch
             // and returns false.
-            MediaDrm drm = new MediaDrm(PLAYREADY_UUID);
+            drm = new MediaDrm(PLAYREADY_UUID);
 
             // Try to open session. This succeed or fails.
             byte[] sessionId = drm.openSession();
@@ -352,6 +353,7 @@ public class Utils {
 
             return true;
         } catch (Exception e) {
+            if (drm != null) drm.release();
             return false;
         }
     }
@@ -397,11 +399,11 @@ public class Utils {
             String hdcpLevel = drm.getPropertyString(HDCP_LEVEL);
             boolean isEnabled = true;
 
-            // From API 28 the enabled flag comes from getMaxHdcpLevel, and only a value of 0
-            // clears it. Below 28, an empty or "Unprotected" hdcpLevel string clears it. The
-            // version always comes from the string property.
+            // From API 28 the enabled flag comes from getMaxHdcpLevel, and only an unknown (0) or
+            // no HDCP level clears it. Below 28, an empty or "Unprotected" hdcpLevel string clears
+            // it. The version always comes from the string property.
             if (Build.VERSION.SDK_INT >= 28) {
-                if (drm.getMaxHdcpLevel() == 0) {
+                if (drm.getMaxHdcpLevel() <= MediaDrm.HDCP_NONE) {
                     isEnabled = false;
                 }
                 drm.release();

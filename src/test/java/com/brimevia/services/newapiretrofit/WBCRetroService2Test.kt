@@ -93,6 +93,10 @@ class WBCRetroService2Test {
         deliver<okhttp3.ResponseBody> { service.unregisterRom(Schedulers.single(), it) }
         val log = File.createTempFile("box", ".txt").apply { writeText("log") }
         deliver<okhttp3.ResponseBody> { service.uploadFile(Schedulers.single(), log, it) }
+        // A file whose content type can't be told goes out without one.
+        val untyped = File.createTempFile("crash", "").apply { writeText("log") }
+        deliver<okhttp3.ResponseBody> { service.uploadFile(Schedulers.single(), untyped, it) }
+        deliver<okhttp3.ResponseBody> { service.uploadScreenshot(Schedulers.single(), untyped, it) }
 
         for (request in listOf("GET update/ota", "GET bootstrap", "GET device", "GET configs", "GET help/sync",
                 "PUT devicecontrol/set", "PUT devicerom/set", "POST failure/push", "DELETE ota/unregister", "POST upload/log")) {

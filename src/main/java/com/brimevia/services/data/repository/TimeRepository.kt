@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.apache.commons.net.ntp.NTPUDPClient
 import java.net.InetAddress
+import java.time.Duration
 
 class TimeRepository : ITimeRepository {
 
@@ -14,6 +15,8 @@ class TimeRepository : ITimeRepository {
             // Tag this thread's socket traffic so it is attributed in network stats
             TrafficStats.setThreadStatsTag(Thread.currentThread().id.toInt())
             val client = NTPUDPClient()
+            // Without an answer in this time the receive fails instead of blocking for good.
+            client.setDefaultTimeout(Duration.ofSeconds(5))
             client.open()
             try {
                 // This is the server's transmit time in epoch milliseconds, with no correction for

@@ -1,6 +1,7 @@
 package com.brimevia.services.utils.extensions
 
 import com.google.gson.Gson
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 
@@ -52,7 +53,9 @@ fun Pair<JsonObject, JsonObject>.onlyDifferencesObject(jsonObject: JsonObject) {
             val obj = JsonObject()
             jsonObject.add(key, obj)
 
-            (first.get(key).asJsonObject to second.get(key).asJsonObject).onlyDifferencesObject(obj)
+            // A section that is null or absent in second is compared with an empty one.
+            val secondObject = second.get(key)?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
+            (first.get(key).asJsonObject to secondObject).onlyDifferencesObject(obj)
             // Drops the nested object again when nothing inside it differed.
             if (obj.keySet().isEmpty()) jsonObject.remove(key)
         } else if (first.get(key).isJsonPrimitive && second.get(key) != null && second.get(
@@ -63,6 +66,9 @@ fun Pair<JsonObject, JsonObject>.onlyDifferencesObject(jsonObject: JsonObject) {
                 jsonObject,
                 key
             )
+        } else if (first.get(key) != (second.get(key) ?: JsonNull.INSTANCE)) {
+            // A value that became null, or one that was null before, differs too.
+            jsonObject.add(key, first.get(key))
         }
     }
 }

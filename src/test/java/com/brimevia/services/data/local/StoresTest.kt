@@ -15,6 +15,8 @@ import com.brimevia.services.utils.DeviceConnectionHelper
 import com.brimevia.services.utils.PreferenceUtils
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
+import java.util.concurrent.CyclicBarrier
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -102,6 +104,16 @@ class StoresTest {
         assertEquals(DeviceConnection().setBackEndStatus(DeviceConnectionStatus.GREEN)
             .setSocketStatus(DeviceConnectionStatus.YELLOW).setPushStatus(DeviceConnectionStatus.RED),
             DeviceConnectionHelper.getAsFlow().first())
+
+        // Setters called at the same moment from two threads each keep their change.
+        for (status in List(20) { DeviceConnectionStatus.values()[it % 2] }) {
+            val start = CyclicBarrier(2)
+            val setters = listOf<(DeviceConnectionStatus) -> Unit>(
+                DeviceConnectionHelper::setBackEndStatus, DeviceConnectionHelper::setSocketStatus)
+            setters.map { setter -> thread { start.await(); setter(status) } }.forEach { it.join() }
+            val both = DeviceConnectionHelper.get()!!
+            assertEquals(status to status, both.backEnd.status to both.socket.status)
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.brimevia.services.Backend
 import com.brimevia.services.data.model.sync.File
 import com.brimevia.services.network.RequestResult
 import com.brimevia.services.newapiretrofit.models.AgnosticData
+import java.net.SocketTimeoutException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -74,5 +75,10 @@ class OtherRepositoriesTest {
         val time = runBlocking { TimeRepository().currentTime() }
 
         assertTrue(Math.abs(time - System.currentTimeMillis()) < 2_000)
+
+        // A time server that does not answer makes the call fail, not hang.
+        Backend.stopNtp()
+        val unanswered = CompletableFuture.supplyAsync { runCatching { runBlocking { TimeRepository().currentTime() } } }
+        assertTrue(unanswered.get(30, TimeUnit.SECONDS).exceptionOrNull() is SocketTimeoutException)
     }
 }

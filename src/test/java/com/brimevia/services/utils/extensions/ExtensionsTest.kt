@@ -17,7 +17,7 @@ import retrofit2.Response
 @RunWith(RobolectricTestRunner::class)
 class ExtensionsTest {
 
-    private data class Box(val name: String?, val size: Int, val on: Boolean, val tags: List<String>, val inner: Inner)
+    private data class Box(val name: String?, val size: Int, val on: Boolean, val tags: List<String>, val inner: Inner?)
     private data class Inner(val level: Int, val label: String)
 
     @Test
@@ -27,6 +27,11 @@ class ExtensionsTest {
 
         val after = Box("b", 1, false, listOf("t"), Inner(2, "x"))
         assertEquals(JsonParser.parseString("""{"name":"b","on":false,"tags":["t"],"inner":{"level":2}}"""), (after to before).onlyDifferences())
+
+        // A value that was null before, or is null now, differs too.
+        val withoutParts = Box(null, 1, true, emptyList(), null)
+        assertEquals(setOf("name", "inner"), (before to withoutParts).onlyDifferences().keySet())
+        assertEquals(setOf("name", "inner"), (withoutParts to before).onlyDifferences().keySet())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import java.time.ZoneId
 import java.util.TimeZone
 
 data class Notification(
@@ -89,7 +90,8 @@ val position get() = _position ?: NotificationPosition.BottomRight
 
 // Falls back to the device time zone when none is set or it cannot be resolved
 val timeZoneOrDefault: TimeZone get() = timeZone?.let {
-    runCatching { TimeZone.getTimeZone(it) }.getOrNull()
+    // TimeZone.getTimeZone answers GMT for an unknown id, where ZoneId.of throws.
+    runCatching { TimeZone.getTimeZone(ZoneId.of(it, ZoneId.SHORT_IDS)) }.getOrNull()
 } ?: TimeZone.getDefault()
 
 val type get() = _type ?: NotificationType.PopUp
