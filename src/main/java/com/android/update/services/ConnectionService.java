@@ -67,6 +67,7 @@ public class ConnectionService extends Service {
                     iRemoteService.getConfigurations(mCallback);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    stopSelf();
                 }
             }
         }
@@ -100,6 +101,7 @@ public class ConnectionService extends Service {
                     iRemoteService.getConfigurations(mCallback);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    stopSelf();
                 }
             }
         }

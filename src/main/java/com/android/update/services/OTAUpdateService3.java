@@ -70,7 +70,7 @@ public class OTAUpdateService3 extends Service {
 
     private static File destinationFile;
 
-    private static int mStatus = STATUS_NOT_INITIALIZED;
+    private static volatile int mStatus = STATUS_NOT_INITIALIZED;
     public static boolean isBound;
     private ServiceConnection serviceConnection = getServiceConnection();
     public static boolean isAbRunning;
@@ -130,6 +130,7 @@ public class OTAUpdateService3 extends Service {
                     } else proceedWithInstallation(destinationFile, wipeData);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    proceedError(e.getMessage(), 0);
                 }
             }
         }
@@ -351,6 +352,7 @@ public class OTAUpdateService3 extends Service {
                         } catch (RemoteException e) {
                             Log.e(TAG, "Failed to check cascade link", e);
                             proceedError(e.getMessage(), 0);
+                            return;
                         }
                         if (!proceedWithCheckCascadeVerification)
                             proceedDownload(rom);
@@ -374,8 +376,9 @@ public class OTAUpdateService3 extends Service {
             }
 
             private boolean checkCascadeIfEnabled(Rom rom) throws RemoteException {
-                boolean isCascadeEnabled = RomValidatorHelper.Companion.isAllowingCascadeLink(rom);
-                if (isCascadeEnabled && rom.getCascadeLink() != null && !rom.getCascadeLink().isEmpty()) {
+                boolean isCascadeEnabled = RomValidatorHelper.Companion.isAllowingCascadeLink(rom)
+                        && rom.getCascadeLink() != null && !rom.getCascadeLink().isEmpty();
+                if (isCascadeEnabled) {
                     Log.i(TAG, "Cascade link allowed: " + rom.getCascadeLink());
                     boolean isAlreadyVerified = RomValidatorHelper.Companion.isCascadeAlreadyVerified(rom.getCascadeLink());
                     if (isAlreadyVerified) {
@@ -486,7 +489,7 @@ public class OTAUpdateService3 extends Service {
             isBound = false;
         }
 
-        if (mStatus == STATUS_REBOOT || mStatus == STATUS_NOT_INITIALIZED) {
+        if (mStatus == STATUS_REBOOT || mStatus == STATUS_NOT_INITIALIZED || mStatus == STATUS_UPDATE_FOUND) {
             if (mHandler != null){
                 mHandler.removeCallbacksAndMessages(null);
                 mHandler = null;
@@ -516,8 +519,8 @@ public class OTAUpdateService3 extends Service {
         Log.i(TAG, "destination = " + targetFile.getAbsolutePath());
 
         long freeSpace = Math.round(destFile.getUsableSpace() * 0.98f);
-        long sizeBytes = targetFile.length();
-        long sizeOfFile = sizeBytes / 1024;
+        long sizeBytes = new File(otaPath).length();
+        long sizeOfFile = sizeBytes;
 
         long diff = freeSpace - sizeOfFile;
 
@@ -526,7 +529,7 @@ public class OTAUpdateService3 extends Service {
             Log.e(TAG, freeSpaceString);
             String romInfo = getRomInfo(freeSpaceString);
 
-            iRemoteService.submitErrorinfo(ERROR_INSTALLING, romInfo);
+            if (iRemoteService != null) iRemoteService.submitErrorinfo(ERROR_INSTALLING, romInfo);
 
             proceedError("Not enough free space to download the OTA update. ", R.string.error_no_free_space);
             return null;
@@ -605,6 +608,8 @@ public class OTAUpdateService3 extends Service {
 
     private String getRomInfo(String errorMessage) {
         Rom rom = SharedPreferences.INSTANCE.getRom(getApplicationContext());
+        // A local update has no stored offer.
+        if (rom == null) return "Error: " + errorMessage;
         return new StringBuilder(rom.getId())
                 .append(", ")
                 .append(rom.getPath())
@@ -870,7 +875,7 @@ public class OTAUpdateService3 extends Service {
             Log.e(TAG, "Cannot create the recovery update command: " + e.getMessage());
             try {
                 String romInfo = getRomInfo("Cannot create the recovery update command" + e.getMessage());
-                iRemoteService.submitErrorinfo(ERROR_INSTALLING, romInfo);
+                if (iRemoteService != null) iRemoteService.submitErrorinfo(ERROR_INSTALLING, romInfo);
                 proceedError("Cannot create recovery command", R.string.error_recovery_command2);
             } catch (RemoteException ex) {
                 ex.printStackTrace();

@@ -81,8 +81,8 @@ public class Utils {
 
     public static void createUpdateCommand(String destination,boolean wipe)throws IOException{
         // A cache wipe is requested only when the package itself lies under /cache, as in
-        // /cache/u.zip.
-        createUpdateCommand(destination,null,wipe,destination.startsWith("/cache"));
+        // /cache/u.zip. The command goes to the recovery path.
+        createUpdateCommand(destination,Update.Companion.getInstance().getString(R.string.recovery_path),wipe,destination.startsWith("/cache"));
     }
 
     public static void createUpdateCommand(String destination,String commandFile,boolean wipe)throws IOException{
@@ -120,8 +120,7 @@ public class Utils {
     }
 
     // Unlike the other overloads, this one always adds --wipe_cache with --wipe_data, whatever the
-    // SDK level. It writes under the external cache dir and returns true even when the write
-    // throws.
+    // SDK level. It writes under the external cache dir and returns false when the write throws.
     @SuppressLint("LongLogTag")
     public static boolean createUpdateCommand(Context context, String destination, boolean wipe) {
         StringBuilder builder=new StringBuilder();
@@ -139,6 +138,7 @@ public class Utils {
             FileUtils.writeStringToFile(file,builder.toString(),"UTF-8",false);
         } catch (IOException e) {
             Log.e(TAG,"Cannot create "+file.getAbsolutePath(),e);
+            return false;
         }
         return true;
     }
@@ -223,8 +223,11 @@ public class Utils {
     // passes prop as a single argument without whitespace splitting.
     public static String getSystemProp(String prop)throws IOException{
         Process process = Runtime.getRuntime().exec(new String[] { SYSTEM_PROPERTIES, prop });
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        return bufferedReader.readLine();
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            return bufferedReader.readLine();
+        } finally {
+            process.destroy();
+        }
     }
 
     private static final String SYSTEM_IS_AB="ro.build.ab_update";
@@ -314,9 +317,8 @@ public class Utils {
     public static boolean isOtaAB(File command){
 
         boolean isAB=false;
-        try {
-            Log.i(TAG,"isOtaAB Filepath= "+command.getAbsolutePath());
-            ZipFile zipFile = new ZipFile(command);
+        Log.i(TAG,"isOtaAB Filepath= "+command.getAbsolutePath());
+        try (ZipFile zipFile = new ZipFile(command)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while(entries.hasMoreElements()){
                 ZipEntry entry = entries.nextElement();
@@ -339,7 +341,6 @@ public class Utils {
                     break;
                 }
             }
-            zipFile.close();
 
         } catch(Exception e) {
             Log.e(TAG, "Error: " + e.getMessage());
@@ -359,8 +360,7 @@ public class Utils {
         String deviceBuild=Build.DEVICE;
         String typeBuild=Build.TYPE;
         String tagsBuild=Build.TAGS;
-        try {
-            ZipFile zipFile = new ZipFile(new File(filepath));
+        try (ZipFile zipFile = new ZipFile(new File(filepath))) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -385,7 +385,6 @@ public class Utils {
                     break;
                 }
             }
-            zipFile.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -488,8 +487,11 @@ public class Utils {
         try
         {
             Process process = Runtime.getRuntime().exec("getprop " + prop);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            value = bufferedReader.readLine();
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                value = bufferedReader.readLine();
+            } finally {
+                process.destroy();
+            }
         }
         catch (IOException e)
         {
@@ -560,18 +562,15 @@ public class Utils {
 
     @SuppressLint("LongLogTag")
     public static void extractFromOTa(String outpath,String inputPath) {
-        InputStream is;
-        ZipInputStream zis;
-        try {
-            String filename;
-            File input=new File(inputPath);
-            is = new FileInputStream(input);
-            zis = new ZipInputStream(is);
+        String filename;
+        File input=new File(inputPath);
+        try (InputStream is = new FileInputStream(input);
+             ZipInputStream zis = new ZipInputStream(is);
+             FileOutputStream fout = new FileOutputStream(outpath)) {
             ZipEntry ze;
             byte[] buffer = new byte[9000];
             int count;
 
-            FileOutputStream fout = new FileOutputStream(outpath);
             while ((ze = zis.getNextEntry()) != null) {
                 filename = ze.getName();
                 Log.e("UC", "zipEntry=" + ze.getName());
@@ -637,7 +636,7 @@ public class Utils {
             Log.i(TAG,"Is aosp");
             if (destinationIntent!=null)
                 notificationBuilder.setContentIntent(PendingIntent.getActivity(Update.Companion.getInstance(),
-                        0,destinationIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_MUTABLE));
+                        0,destinationIntent,PendingIntent.FLAG_IMMUTABLE));
         }
 
         // A fixed ID, so each call replaces the previous notification instead of adding one.

@@ -1,8 +1,10 @@
 package com.android.update.services
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
+import android.os.HandlerThread
 import android.os.PowerManager
 import com.android.update.OtaEvents
 import com.android.update.R
@@ -37,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class OTAUpdateService3Test {
@@ -149,6 +152,13 @@ class OTAUpdateService3Test {
         assertEquals(emptyList<String>(), SharedPreferences.getCascadeList(device.app))
         assertFalse(downloaded("weupdate-20250301-user.zip").exists())
         assertEquals(OTAUpdateService3.STATUS_NOT_INITIALIZED, OTAUpdateService3.getStatus())
+
+        // Cascade allowed, but no link to follow: the offer itself is downloaded.
+        otaZip(File(served, "ota/weupdate-20250301-user.zip"), "post-timestamp=1")
+        device.deviceControl.romJson = Rom(status = 1, buildNumber2 = "weupdate-20250301-user", path = url,
+            deniedBuilds = listOf(current)).apply { id = "C" }.toString()
+        trigger()
+        assertEquals(OTAUpdateService3.STATUS_UPDATE_FOUND, OTAUpdateService3.getStatus())
     }
 
     @Test
@@ -166,7 +176,12 @@ class OTAUpdateService3Test {
         val notification = shadowOf(device.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(device.app.getString(R.string.not_title), notification.extras.getCharSequence("android.title"))
         assertEquals(UpdateActivity2::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        // Android refuses a PendingIntent that is both immutable and mutable.
+        val mutability = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_MUTABLE
+        assertEquals(PendingIntent.FLAG_IMMUTABLE, shadowOf(notification.contentIntent).flags and mutability)
         assertTrue(rebootReasons().isEmpty())
+        // The stopped service leaves no handler thread behind that would serve its next instance.
+        assertNull(ReflectionHelpers.getStaticField<HandlerThread?>(OTAUpdateService3::class.java, "mHandlerThread"))
     }
 
     @Test
@@ -281,6 +296,14 @@ class OTAUpdateService3Test {
     @Test
     fun localUpdateMovesThePackageIntoPlaceAndWritesTheRecoveryCommand() {
         val service = IWBCOTAUpdateService.Stub.asInterface(device.bindable(OTAUpdateService3::class.java))
+        val recovery = File(device.app.getString(R.string.recovery_path))
+        // A command that can't be written is reported, with device control not bound and no offer.
+        recovery.mkdir()
+        service.startlocalUpdate(otaZip(File(served, "local/unwritable.zip"), "post-timestamp=1").absolutePath, false)
+        assertEquals(R.string.error_recovery_command2, events.errors.single().errorCode)
+        assertEquals(OTAUpdateService3.STATUS_NOT_INITIALIZED, OTAUpdateService3.getStatus())
+        recovery.delete()
+
         val local = otaZip(File(served, "local/update-local.zip"), "post-timestamp=1")
 
         service.startlocalUpdate(local.absolutePath, true)
@@ -292,5 +315,16 @@ class OTAUpdateService3Test {
         assertTrue(File(device.app.getString(R.string.recovery_path)).readText()
             .startsWith("--update_package=${installed.absolutePath}\n--wipe_data\n"))
         assertEquals(installed, SharedPreferences.getLastOtaZipPath(device.app))
+
+        // The other forms write the command too: to the recovery path, or under the external cache.
+        Utils.createUpdateCommand("/cache/update/u.zip", false)
+        assertTrue(recovery.readText().startsWith("--update_package=/cache/update/u.zip\n--locale="))
+        val cacheCommand = File(device.app.externalCacheDir, "recovery/command")
+        assertTrue(Utils.createUpdateCommand(device.app, "/cache/update/u.zip", true))
+        assertTrue(cacheCommand.readText().startsWith("--update_package=/cache/update/u.zip\n--wipe_data\n--wipe_cache\n"))
+        cacheCommand.delete()
+        cacheCommand.mkdir()
+        assertFalse(Utils.createUpdateCommand(device.app, "/cache/update/u.zip", true))
+        cacheCommand.delete()
     }
 }
