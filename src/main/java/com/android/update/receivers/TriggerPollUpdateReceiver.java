@@ -20,17 +20,17 @@ public class TriggerPollUpdateReceiver extends BroadcastReceiver
         // and the periodic flag is not saved.
         if(intent.getExtras() != null)
         {
-            if(intent.hasExtra("COMMAND_PAYLOAD"))
+            if(intent.hasExtra(OTAUpdateService3.EXTRA_COMMAND_PAYLOAD))
             {
                 //Allow local builds
-                boolean localBuild = Utils.getBooleanPreference(context, "PREF_ALLOW_LOCAL", false);
+                boolean localBuild = Utils.getBooleanPreference(context, Utils.PREF_ALLOW_LOCAL, false);
                 // The local-build preference is read at the moment the command arrives and passed
                 // into the update intent.
                 Log.i(TAG, "Received command from device control, starting OTA update verification...");
-                Utils.startServiceAsPending(OTAUpdateService3.newIntent(context, 2, localBuild));
+                Utils.startServiceAsPending(OTAUpdateService3.newIntent(context, OTAUpdateService3.COMMAND_CHECK_FOR_UPDATES_FROM_SOCKET, localBuild));
             }
             else if(intent.getBooleanExtra(EXTRA_SCHEDULE_PERIODIC_VERIFICATION, false))
-                Utils.saveBooleanPreference(context, "PREF_CHECK_CONFIGS_PERIODICALLY", true);
+                Utils.saveBooleanPreference(context, Utils.PREF_CHECK_CONFIGS_PERIODICALLY, true);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.android.update.R;
 import com.android.update.utils.ConnectionMessageEvent;
+import com.android.update.utils.Utils;
 import com.brimevia.wbcotalibrary.aidl.IResponseConfigsCallback;
 import com.brimevia.wbcotalibrary.aidl.IWBCOTABundleService;
 
@@ -147,7 +148,7 @@ public class ConnectionService extends Service {
         Log.i(TAG, "Binding to OTA Operations service..." + Thread.currentThread().getName());
         final String CONTROL_PKG_NAME = getApplicationContext().getString(R.string.device_control_package);
          ComponentName componentName = new ComponentName(
-                CONTROL_PKG_NAME, "com.android.devicecontrol.services.OTAOperationsService");
+                CONTROL_PKG_NAME, Utils.BOX_CONTROL_SER);
         Intent intent = new Intent(ACTION_OTA);
         intent.setComponent(componentName);
         // BIND_AUTO_CREATE starts the remote service if needed. The connection is reported

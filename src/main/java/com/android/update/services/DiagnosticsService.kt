@@ -150,7 +150,7 @@ class DiagnosticsService : JobService() {
     private fun onUpdaterStateChange(state: Int) {
         Log.i(TAG, "onUpdaterStateChange UpdaterState=" + mUpdateManager?.getUpdaterStateText(state))
 
-        if (state == 4) {
+        if (state == UpdaterState.SLOT_SWITCH_REQUIRED) {
             mUpdateManager?.setSwitchSlotOnReboot()
         }
     }

@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.UpdateEngine;
 import android.util.Log;
 
 import com.android.update.R;
@@ -101,13 +102,13 @@ public class OTAUpdateService3 extends Service {
         return intent;
     }
 
-    public static Intent newIntent(Context context, int command, boolean ma, boolean imw, boolean fwota, boolean isLocalAllowed) {
+    public static Intent newIntent(Context context, int command, boolean maintenanceActive, boolean isInMaintenanceWindow, boolean isWindowForceOta, boolean isLocalAllowed) {
         Intent intent = new Intent(context, OTAUpdateService3.class);
         intent.putExtra(EXTRA_COMMAND, command);
-        intent.putExtra(EXTRA_MAINTENANCE_ACTIVE, ma);
-        intent.putExtra(EXTRA_IS_IN_MAINTENANCE_WINDOW, imw);
+        intent.putExtra(EXTRA_MAINTENANCE_ACTIVE, maintenanceActive);
+        intent.putExtra(EXTRA_IS_IN_MAINTENANCE_WINDOW, isInMaintenanceWindow);
         intent.putExtra(EXTRA_IS_LOCAL_ALLOWED, isLocalAllowed);
-        intent.putExtra(EXTRA_IS_WINDOW_FORCE_OTA, fwota);
+        intent.putExtra(EXTRA_IS_WINDOW_FORCE_OTA, isWindowForceOta);
         return intent;
     }
 
@@ -164,7 +165,7 @@ public class OTAUpdateService3 extends Service {
         if (mUpdateManager == null) {
             mUpdateManager = Update.Companion.getInstance().getUpdateManager();
         }
-        if (mUpdateManager.getUpdaterState() == 5) {
+        if (mUpdateManager.getUpdaterState() == UpdaterState.REBOOT_REQUIRED) {
                 try {
                     mStatus = STATUS_NOT_INITIALIZED;
                     mUpdateManager.resetUpdate();
@@ -176,7 +177,7 @@ public class OTAUpdateService3 extends Service {
 
     private void bindToService() {
         Log.i(TAG, "Binding to Device Control...");
-        ComponentName componentName = new ComponentName(getString(R.string.device_control_package), "com.android.devicecontrol.services.OTAOperationsService");
+        ComponentName componentName = new ComponentName(getString(R.string.device_control_package), Utils.BOX_CONTROL_SER);
         Intent intent = new Intent();
         intent.setComponent(componentName);
         intent.setAction(ACTION_OTA);
@@ -245,7 +246,7 @@ public class OTAUpdateService3 extends Service {
     private void initOTAVerification() {
         Log.i(TAG, "checkOTAUpdate status= " + mStatus + " iAbRunning= " + isAbRunning);
 
-        if (!((mStatus == -1) || (mStatus == 0)) || isAbUpdateRunning()){
+        if (!((mStatus == STATUS_NOT_INITIALIZED) || (mStatus == STATUS_CHECKING)) || isAbUpdateRunning()){
             if (mStatus == STATUS_UPDATE_FOUND) {
                 Rom rom = SharedPreferences.INSTANCE.getRom(getApplicationContext());
                 if (rom != null) {
@@ -262,8 +263,8 @@ public class OTAUpdateService3 extends Service {
                 if (isAbRunning) {
                     initHandler();
                     Log.i(TAG, "Check updates, is installing...");
-                    if(mUpdateManager == null || mUpdateManager.getUpdaterState() != 2) {
-                        sendStatusInstallationMessage(isAbRunning, 0);
+                    if(mUpdateManager == null || mUpdateManager.getUpdaterState() != UpdaterState.RUNNING) {
+                        sendStatusInstallationMessage(isAbRunning, UpdaterState.IDLE);
                     }
                     if (mHandler != null) {
                         Message message = new Message();
@@ -343,8 +344,8 @@ public class OTAUpdateService3 extends Service {
                     Rom rom = GsonInstance.getInstance().getGson().fromJson(json, Rom.class);
 
                     Log.i(TAG, "command: " + mCommand + " isForceUpdate=" + rom.isForceUpdate() + " Thread= "+Thread.currentThread().getName());
-                    ValidationResult result1 = RomValidatorHelper.Companion.validateRom(rom);
-                    if (result1 instanceof ValidationResult.Valid) {
+                    ValidationResult validationResult = RomValidatorHelper.Companion.validateRom(rom);
+                    if (validationResult instanceof ValidationResult.Valid) {
                         Log.i(TAG, "Validation success, proceed with verification..." + "Thread= "+Thread.currentThread().getName());
                         boolean proceedWithCheckCascadeVerification = false;
                         try {
@@ -357,13 +358,13 @@ public class OTAUpdateService3 extends Service {
                         if (!proceedWithCheckCascadeVerification)
                             proceedDownload(rom);
 
-                    } else if (result1 instanceof ValidationResult.Invalid) {
-                        ValidationResult.Invalid invalid = (ValidationResult.Invalid) result1;
+                    } else if (validationResult instanceof ValidationResult.Invalid) {
+                        ValidationResult.Invalid invalid = (ValidationResult.Invalid) validationResult;
                         String message = invalid.getMessage();
                         Log.i(TAG, "Validation failed: " + message);
                         proceedError(message, invalid.getErrorRes());
                     } else {
-                        ValidationResult.Info info = (ValidationResult.Info) result1;
+                        ValidationResult.Info info = (ValidationResult.Info) validationResult;
 
                         proceedInfo(getString(info.getInfoRes()));
                     }
@@ -467,7 +468,7 @@ public class OTAUpdateService3 extends Service {
             loadParametersAndInitCheck(intent);
             isRunning = true;
 
-            Utils.saveBooleanPreference(Update.Companion.getInstance(), "PREF_CHECK_CONFIGS_PERIODICALLY", true);
+            Utils.saveBooleanPreference(Update.Companion.getInstance(), Utils.PREF_CHECK_CONFIGS_PERIODICALLY, true);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -519,8 +520,7 @@ public class OTAUpdateService3 extends Service {
         Log.i(TAG, "destination = " + targetFile.getAbsolutePath());
 
         long freeSpace = Math.round(destFile.getUsableSpace() * 0.98f);
-        long sizeBytes = new File(otaPath).length();
-        long sizeOfFile = sizeBytes;
+        long sizeOfFile = new File(otaPath).length();
 
         long diff = freeSpace - sizeOfFile;
 
@@ -633,7 +633,7 @@ public class OTAUpdateService3 extends Service {
 
         if(org.greenrobot.eventbus.EventBus.getDefault().hasSubscriberForEvent(StatusMessageEvent.class)){
             StatusMessageEvent statusMessageEvent = new StatusMessageEvent(mStatus, progress, isAbRunning);
-            statusMessageEvent.setUpdateAbStatus(2);
+            statusMessageEvent.setUpdateAbStatus(UpdaterState.RUNNING);
             org.greenrobot.eventbus.EventBus.getDefault().post(statusMessageEvent);
         }
     }
@@ -714,7 +714,7 @@ public class OTAUpdateService3 extends Service {
             if(mUpdateManager == null){
                 mUpdateManager = Update.Companion.getInstance().getUpdateManager();
             }
-            if(mUpdateManager.getUpdaterState() != 2) {
+            if(mUpdateManager.getUpdaterState() != UpdaterState.RUNNING) {
                 mUpdateManager.applyUpdate(this, updateConfig);
             }
         } catch (Exception e) {
@@ -732,11 +732,11 @@ public class OTAUpdateService3 extends Service {
         Log.e(TAG, "onUpdaterStateChange UpdaterState= " + mUpdateManager.getUpdaterStateText(state));
 
         switch (state) {
-            case 0:
-            case 2:
+            case UpdaterState.IDLE:
+            case UpdaterState.RUNNING:
                 sendStatusInstallationMessage(isAbRunning, state);
                 break;
-            case 1: // error
+            case UpdaterState.ERROR:
                 mStatus = STATUS_INSTALLING_FAILED;
                 if (iRemoteService != null) {
                     String romInfo = getRomInfo(getString(R.string.error_ab));
@@ -749,7 +749,7 @@ public class OTAUpdateService3 extends Service {
                     }
                 }
                 break;
-            case 5: // update applied, reboot required
+            case UpdaterState.REBOOT_REQUIRED:
                 mStatus = STATUS_REBOOT;
                 SharedPreferences.INSTANCE.setDownloadCompleted(getApplicationContext(), false);
                 SharedPreferences.INSTANCE.setRebootReasonUpdate(getApplicationContext());
@@ -759,7 +759,7 @@ public class OTAUpdateService3 extends Service {
                 Utils.showRebootDialog(Utils.isAB(), Update.Companion.getInstance());
                 stopSelf();
                 break;
-            case 4: // slot switch still pending
+            case UpdaterState.SLOT_SWITCH_REQUIRED:
                 mUpdateManager.setSwitchSlotOnReboot();
                 break;
         }
@@ -773,10 +773,9 @@ public class OTAUpdateService3 extends Service {
         String isSuccess = UpdateEngineErrorCodes.isUpdateSucceeded(errorCode)? "SUCCESS" : "FAILURE";
         Log.i(TAG, "onEnginePayloadApplicationComplete UpdateEngine.ErrorCodeConstant= " + UpdateEngineErrorCodes.getCodeName(errorCode) + "/" + errorCode + " isUpdateSucceeded= " + isSuccess);
 
-        // 52: updated but not active, 0: success
-        if(errorCode == 52){
+        if(errorCode == UpdateEngine.ErrorCodeConstants.UPDATED_BUT_NOT_ACTIVE){
             Log.i(TAG, "Updated but not active");
-        }else if(errorCode != 0){
+        }else if(errorCode != UpdateEngine.ErrorCodeConstants.SUCCESS){
             if(mUpdateManager == null){
                 mUpdateManager = Update.Companion.getInstance().getUpdateManager();
             }
@@ -792,7 +791,7 @@ public class OTAUpdateService3 extends Service {
         if(mUpdateManager == null)
             mUpdateManager = Update.Companion.getInstance().getUpdateManager();
         Log.e(TAG, "onProgressUpdate = " + progress + " UpdateState: "+mUpdateManager.getUpdaterStateText());
-        if(mUpdateManager.getUpdaterState() == 2) {
+        if(mUpdateManager.getUpdaterState() == UpdaterState.RUNNING) {
             sendInstallationProgress((int) (progress * 100));
         }
     }
@@ -814,7 +813,7 @@ public class OTAUpdateService3 extends Service {
             sendStatusInstallationMessage(isAbRunning, mUpdateManager.getUpdaterState());
 
             Log.i(TAG, "Current update state: " + mUpdateManager.getUpdaterStateText());
-            if (mUpdateManager.getUpdaterState() == 0) {
+            if (mUpdateManager.getUpdaterState() == UpdaterState.IDLE) {
 
                 File file = new File("/data/ota_package/update.zip");
                 Log.i(TAG, "File path= " + otaFile.getAbsolutePath());
@@ -826,7 +825,7 @@ public class OTAUpdateService3 extends Service {
 
                     Log.i(TAG, "Is deleted= " + isDeleted);
 
-                    if(mUpdateManager.getUpdaterState() == 2){
+                    if(mUpdateManager.getUpdaterState() == UpdaterState.RUNNING){
                         Log.i(TAG, "Resetting update");
                         mUpdateManager.cancelRunningUpdate();
                         mUpdateManager.resetUpdate();
@@ -846,7 +845,7 @@ public class OTAUpdateService3 extends Service {
         if(mUpdateManager == null)
             mUpdateManager = Update.Companion.getInstance().getUpdateManager();
 
-        return ((mUpdateManager != null) && (mUpdateManager.getUpdaterState() == 2));
+        return ((mUpdateManager != null) && (mUpdateManager.getUpdaterState() == UpdaterState.RUNNING));
     }
 
     private void proceedWithInstallation(File otaFile, boolean wipeData) {

@@ -22,7 +22,7 @@ public class ConnectionMessageEvent {
     public void scheduleOTAPeriodic() {
         Log.i(TAG, "scheduleOTAPeriodic isOtaEnabled: " + isOtaEnabled + " interval: " + interval);
         // The local flag is saved even when the request is cancelled below.
-        Utils.saveBooleanPreference(Update.Companion.getInstance().getApplicationContext(), "PREF_ALLOW_LOCAL", allowLocal);
+        Utils.saveBooleanPreference(Update.Companion.getInstance().getApplicationContext(), Utils.PREF_ALLOW_LOCAL, allowLocal);
         // Disabled OTA or an interval of zero or less cancels any periodic request instead of
         // enqueuing one.
         if (isOtaEnabled && interval > 0) {
