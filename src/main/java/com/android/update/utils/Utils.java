@@ -112,9 +112,9 @@ public class Utils {
         builder.append("\n");
         Log.i(TAG,"Command: "+builder.toString());
 
-        File commandfile_file=new File(commandFile);
+        File file=new File(commandFile);
         // false means overwrite, so the file only ever holds the latest command.
-        FileUtils.writeStringToFile(commandfile_file,builder.toString(),"UTF-8",false);
+        FileUtils.writeStringToFile(file,builder.toString(),"UTF-8",false);
         Log.i(TAG, "Wrote "+builder.toString().replace("\n"," ")+" to "+
                 commandFile);
     }
@@ -298,9 +298,9 @@ public class Utils {
                 value).apply();
     }
 
-    public static  String getStringPreference(Context contextr, String key){
+    public static  String getStringPreference(Context ctx, String key){
         // A missing key reads as "", never null.
-        return PreferenceManager.getDefaultSharedPreferences(contextr).getString(key,"");
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString(key,"");
     }
     public static  void saveStringPreference(Context ctx, String key,String value){
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(key,value
@@ -582,9 +582,6 @@ public class Utils {
                     fout.close();
                     break;
                 }
-                else {
-                    long ss = ze.getCompressedSize();
-                }
             }
 
         } catch (Exception e) {
@@ -614,7 +611,7 @@ public class Utils {
             notificationBuilder = NotificationApi.newBuilder(context, CHANNEL_ID);
             NotificationChannel notificationChannel = NotificationApi.newChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("Channel description");
-            notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+            notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
         }else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             notificationBuilder=new Notification.Builder(context);
