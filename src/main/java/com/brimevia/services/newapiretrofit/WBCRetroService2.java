@@ -421,7 +421,7 @@ public class WBCRetroService2 {
      * Persists the merged ConfigData to ConfigDataDao before emitting it. This runs on the io
      * thread, before observeOn.
      */
-    private BiFunction<NewResponse<Configs>, NewResponse<DataSync>, NewResponse<ConfigData>> mergeConfigItems1() {
+    private BiFunction<NewResponse<Configs>, NewResponse<DataSync>, NewResponse<ConfigData>> mergeAndStoreConfigItems() {
         return new BiFunction<NewResponse<Configs>, NewResponse<DataSync>, NewResponse<ConfigData>>() {
             @Override
             public NewResponse<ConfigData> apply(@io.reactivex.annotations.NonNull NewResponse<Configs> item1, @io.reactivex.annotations.NonNull NewResponse<DataSync> item2) throws Exception {
@@ -435,7 +435,7 @@ public class WBCRetroService2 {
     }
 
     /**
-     * Same merge as mergeConfigItems1 without the persistence step.
+     * Same merge as mergeAndStoreConfigItems without the persistence step.
      */
     private BiFunction<NewResponse<Configs>, NewResponse<DataSync>, NewResponse<ConfigData>> mergeConfigItems3() {
         return new BiFunction<NewResponse<Configs>, NewResponse<DataSync>, NewResponse<ConfigData>>() {
@@ -451,7 +451,7 @@ public class WBCRetroService2 {
     /**
      * Configs are not fetched on this path, so the ConfigData is built with null in their place.
      */
-    private BiFunction<NewResponse<DataSync>, NewResponse<ReleaseData>, NewResponse<ConfigData>> mergeConfigItems2() {
+    private BiFunction<NewResponse<DataSync>, NewResponse<ReleaseData>, NewResponse<ConfigData>> mergeSyncWithRelease() {
         return new BiFunction<NewResponse<DataSync>, NewResponse<ReleaseData>, NewResponse<ConfigData>>() {
             @Override
             public NewResponse<ConfigData> apply(@io.reactivex.annotations.NonNull NewResponse<DataSync> item1, @io.reactivex.annotations.NonNull NewResponse<ReleaseData> item2) throws Exception {
@@ -482,7 +482,7 @@ public class WBCRetroService2 {
      * Three-way merge in zip order configs, sync, release, persisted to ConfigDataDao before
      * emission.
      */
-    private Function3<NewResponse<Configs>, NewResponse<DataSync>, NewResponse<ReleaseData>, NewResponse<ConfigData>> mergeFunction2() {
+    private Function3<NewResponse<Configs>, NewResponse<DataSync>, NewResponse<ReleaseData>, NewResponse<ConfigData>> mergeAndStoreConfigsWithRelease() {
         return new Function3<NewResponse<Configs>, NewResponse<DataSync>, NewResponse<ReleaseData>, NewResponse<ConfigData>>() {
             @Override
             public NewResponse<ConfigData> apply(@io.reactivex.annotations.NonNull NewResponse<Configs> item1, @io.reactivex.annotations.NonNull NewResponse<DataSync> item2, @io.reactivex.annotations.NonNull NewResponse<ReleaseData> item3) throws Exception {
@@ -499,7 +499,7 @@ public class WBCRetroService2 {
      * Only the second body reaches the observer. The first call only has to succeed for the zip to
      * emit.
      */
-    private BiFunction<ResponseBody, ResponseBody, ResponseBody> mergeConfigItems6() {
+    private BiFunction<ResponseBody, ResponseBody, ResponseBody> keepSecondBody() {
         return new BiFunction<ResponseBody, ResponseBody, ResponseBody>() {
             @Override
             public ResponseBody apply(@io.reactivex.annotations.NonNull ResponseBody item1, @io.reactivex.annotations.NonNull ResponseBody item2) throws Exception {
@@ -531,7 +531,7 @@ public class WBCRetroService2 {
     }
 
     /**
-     * The observer receives ConfigData only after it has been stored through mergeConfigItems1.
+     * The observer receives ConfigData only after it has been stored through mergeAndStoreConfigItems.
      */
     public void getCompleteConfigs(Scheduler scheduler, SingleObserver<NewResponse<ConfigData>> observer) {
         String url = host + "configs  " + host + "help/sync";
@@ -541,14 +541,14 @@ public class WBCRetroService2 {
         Single<NewResponse<Configs>> single1 = apiService.configs();
         Single<NewResponse<DataSync>> single2 = apiService.sync();
 
-        Single.zip(single1, single2, mergeConfigItems1())
+        Single.zip(single1, single2, mergeAndStoreConfigItems())
                 .subscribeOn(io())
                 .observeOn(scheduler)
                 .subscribe(observer);
     }
 
     /**
-     * Result carries no configs; see mergeConfigItems2.
+     * Result carries no configs; see mergeSyncWithRelease.
      */
     public void syncWithRelease(Scheduler scheduler, SingleObserver<NewResponse<ConfigData>> observer) {
         String url = host + "help/sync  " + host + "release";
@@ -557,7 +557,7 @@ public class WBCRetroService2 {
         Single<NewResponse<DataSync>> single1 = apiService.sync();
         Single<NewResponse<ReleaseData>> single2 = apiService.getRelease();
 
-        Single.zip(single1, single2, mergeConfigItems2())
+        Single.zip(single1, single2, mergeSyncWithRelease())
                 .subscribeOn(io())
                 .observeOn(scheduler)
                 .subscribe(observer);
@@ -565,7 +565,7 @@ public class WBCRetroService2 {
 
     /**
      * Creating the Singles sends nothing. The zip argument order, configs then sync then release,
-     * is what mergeFunction2 depends on, not the order of the lines above.
+     * is what mergeAndStoreConfigsWithRelease depends on, not the order of the lines above.
      */
     public void syncConfigsWithRelease(Scheduler scheduler, SingleObserver<NewResponse<ConfigData>> observer) {
         String url = host + "configs  " + host + "help/sync  " + host + "release";
@@ -576,7 +576,7 @@ public class WBCRetroService2 {
         Single<NewResponse<Configs>> single1 = apiService.configs();
         Single<NewResponse<ReleaseData>> single3 = apiService.getRelease();
 
-        Single.zip(single1, single2, single3, mergeFunction2())
+        Single.zip(single1, single2, single3, mergeAndStoreConfigsWithRelease())
                 .subscribeOn(io())
                 .observeOn(scheduler)
                 .subscribe(observer);
@@ -633,7 +633,7 @@ public class WBCRetroService2 {
      */
     public static void saveHandshakeData(Context context, NewResponse<Data> data) {
         Log.i(TAG, "Save handshake data...");
-        PreferenceUtils.saveInPreferences(context, "PREF_HANDSHAKE", data.data);
+        PreferenceUtils.saveInPreferences(context, PreferenceUtils.PREF_HANDSHAKE, data.data);
         AuthDataUtils.setHandshakeData(context, data);
     }
 
@@ -641,11 +641,11 @@ public class WBCRetroService2 {
      * Reads the key written by saveHandshakeId.
      */
     public static String getHanshakeId(Context context) {
-        return PreferenceUtils.getString(context, "PREF_HANDSHAKE_ID");
+        return PreferenceUtils.getString(context, PreferenceUtils.PREF_HANDSHAKE_ID);
     }
 
     public static void saveHandshakeId(Context context, String handshakeId) {
-        PreferenceUtils.saveString(context, "PREF_HANDSHAKE_ID", handshakeId);
+        PreferenceUtils.saveString(context, PreferenceUtils.PREF_HANDSHAKE_ID, handshakeId);
     }
 
     public void pairing(Scheduler scheduler, SingleObserver<NewResponse<DataPairing>> observer) {
@@ -800,7 +800,7 @@ public class WBCRetroService2 {
         Single<ResponseBody> single1 = api.putDeviceControlVersion(deviceControlData);
         Single<ResponseBody> single2 = api.putDeviceRomVersion(deviceControlData);
 
-        Single.zip(single1, single2, mergeConfigItems6())
+        Single.zip(single1, single2, keepSecondBody())
                 .subscribeOn(io())
                 .observeOn(scheduler)
                 .subscribe(observer);
