@@ -141,7 +141,7 @@ class AuthInterceptor(private val context: Context, private val device: IDeviceM
     private fun ApiResponse<*>?.toResponse(chain: Interceptor.Chain): Response {
         // With no error body, the synthetic response is a 500 with an empty message and no body.
         val status = this?.error?.status ?: ApiErrorStatus.HTTP_SERVER_INTERNAL_ERROR
-        return okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_2)
+        return Response.Builder().request(chain.request()).protocol(Protocol.HTTP_2)
             .code(status.code).message(this?.error?.title ?: "")
             .body(this?.toJson()?.toResponseBody()).build()
     }

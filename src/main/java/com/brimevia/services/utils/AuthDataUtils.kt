@@ -67,7 +67,7 @@ object AuthDataUtils {
   ) {
     this.data = data?.data
 
-    PreferenceUtils.saveInPreferences(context, "PREF_HANDSHAKE", data?.data)
+    PreferenceUtils.saveInPreferences(context, PreferenceUtils.PREF_HANDSHAKE, data?.data)
 
     runBlocking {
       val timeInSeconds = TimeRepository().currentTime().toLong()
@@ -78,7 +78,7 @@ object AuthDataUtils {
           }?.let {
             PreferenceUtils.saveInPreferences(
                 context,
-                "PREF_HANDSHAKE_EXPIRATION",
+                PreferenceUtils.PREF_HANDSHAKE_EXPIRATION,
                 HandshakeExpiration(
                     expiration = timeInSeconds + it.expiresIn.secondsInMillis,
                     refreshExpiration = timeInSeconds + it.refreshExpiresIn.secondsInMillis,
@@ -88,7 +88,7 @@ object AuthDataUtils {
     }
     PreferenceUtils.saveLong(
         context,
-        "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
+        PreferenceUtils.PREF_AUTH_DATA_UPDATE_TIMESTAMP,
         getCurrentTime() - 60,
     )
   }
@@ -99,11 +99,11 @@ object AuthDataUtils {
       val result =
         PreferenceUtils.getFromPreferences(
             context,
-            "PREF_HANDSHAKE",
+            PreferenceUtils.PREF_HANDSHAKE,
             type,
         )
     ) {
-      is Data -> result as Data?
+      is Data -> result
       else -> null
     }
   }
@@ -117,7 +117,7 @@ object AuthDataUtils {
         val lastUpdatedTimestamp =
             PreferenceUtils.getLong(
                 context,
-                "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
+                PreferenceUtils.PREF_AUTH_DATA_UPDATE_TIMESTAMP,
             )
 
         val limit = expiration ?: 0
@@ -134,22 +134,22 @@ object AuthDataUtils {
   internal suspend fun getRefreshToken(context: Context): String? =
       withContext(Dispatchers.IO) {
         val data = AuthDataUtils.data ?: return@withContext null
-        val accessToken = data.refreshToken
+        val refreshToken = data.refreshToken
         val expiration = data.refresExpiresIn
         val currentTime = getCurrentTime()
         val lastUpdatedTimestamp =
             PreferenceUtils.getLong(
                 context,
-                "PREF_AUTH_DATA_UPDATE_TIMESTAMP",
+                PreferenceUtils.PREF_AUTH_DATA_UPDATE_TIMESTAMP,
             )
 
         val limit = expiration ?: 0
 
         // Same check as getAccessToken, but against refresExpiresIn and the same update timestamp.
-        if (accessToken == null || (currentTime - lastUpdatedTimestamp) > limit) {
+        if (refreshToken == null || (currentTime - lastUpdatedTimestamp) > limit) {
           return@withContext null
         } else {
-          return@withContext accessToken
+          return@withContext refreshToken
         }
       }
 
@@ -166,8 +166,7 @@ object AuthDataUtils {
 
           val refreshResp =
               refreshToken?.let {
-                val refreshResponse = runCatching { WBCRetroService2.refreshAuthData(it).blockingGet() }.getOrNull()
-                refreshResponse
+                runCatching { WBCRetroService2.refreshAuthData(it).blockingGet() }.getOrNull()
               }
 
           val resp =

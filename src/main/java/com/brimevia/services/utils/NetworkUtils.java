@@ -98,9 +98,9 @@ public class NetworkUtils {
      * available. On M to O it also returns 0 when neither location permission is granted.
      */
     public static int getMobileSignalStrength(Context context) {
-        int asu = 0;
+        int level = 0;
 
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         // From P on, the aggregate SignalStrength is read without a permission check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -120,17 +120,17 @@ public class NetworkUtils {
                     // at 0.
                     CellInfo info = cellInfos.get(0);
                     if (info instanceof CellInfoGsm) {
-                        asu = ((CellInfoGsm) info).getCellSignalStrength().getLevel();
+                        level = ((CellInfoGsm) info).getCellSignalStrength().getLevel();
                     } else if (info instanceof CellInfoLte) {
-                        asu = ((CellInfoLte) info).getCellSignalStrength().getLevel();
+                        level = ((CellInfoLte) info).getCellSignalStrength().getLevel();
                     } else if (info instanceof CellInfoWcdma) {
-                        asu = ((CellInfoWcdma) info).getCellSignalStrength().getLevel();
+                        level = ((CellInfoWcdma) info).getCellSignalStrength().getLevel();
                     } else if (info instanceof CellInfoCdma) {
-                        asu = ((CellInfoCdma) info).getCellSignalStrength().getLevel();
+                        level = ((CellInfoCdma) info).getCellSignalStrength().getLevel();
                     }
                 }
             }
         }
-        return asu;
+        return level;
     }
 }

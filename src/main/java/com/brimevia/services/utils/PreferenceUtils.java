@@ -107,8 +107,7 @@ public class PreferenceUtils {
     public static Object getFromPreferences(Context context, String key, Type type) {
         String jsonString = PreferenceUtils.getString(context, key);
         if (!TextUtils.isEmpty(jsonString)) {
-            Object result = GsonInstance.getInstance().getGson().fromJson(jsonString, type);
-            return result;
+            return GsonInstance.getInstance().getGson().fromJson(jsonString, type);
         }
         return null;
     }
@@ -119,8 +118,7 @@ public class PreferenceUtils {
     public static Object getFromPreferences(Context context, String key, Class type) {
         String jsonString = PreferenceUtils.getString(context, key);
         if (!TextUtils.isEmpty(jsonString)) {
-            Object result = GsonInstance.getInstance().getGson().fromJson(jsonString, type);
-            return result;
+            return GsonInstance.getInstance().getGson().fromJson(jsonString, type);
         }
         return null;
     }

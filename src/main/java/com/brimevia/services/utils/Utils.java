@@ -265,14 +265,14 @@ public class Utils {
      * Sums only the direct children. A subdirectory adds its own length, not its contents. Returns
      * 0 when the path is missing or cannot be listed.
      */
-    private static long getDirectorySize(String Path) {
+    private static long getDirectorySize(String path) {
         long size = 0;
-        File dir = new File(Path);
+        File dir = new File(path);
         if (dir.exists()) {
             File[] listFiles = dir.listFiles();
             if (listFiles != null) {
-                for (File str : listFiles) {
-                    size += str.length();
+                for (File file : listFiles) {
+                    size += file.length();
                 }
             }
         }
@@ -345,11 +345,7 @@ public class Utils {
                 drm.closeSession(sessionId);
             }
 
-            if (Build.VERSION.SDK_INT >= 28) {
-                drm.release();
-            } else {
-                drm.release();
-            }
+            drm.release();
 
             return true;
         } catch (Exception e) {
@@ -375,11 +371,7 @@ public class Utils {
             String propertySecurityLevel = drm.getPropertyString(SECURITY_LEVEL);
             // Compared case-insensitively with "L1".
             boolean isL1 = propertySecurityLevel.equalsIgnoreCase(SECURITY_LEVEL_L1);
-            if (Build.VERSION.SDK_INT >= 28) {
-                drm.release();
-            } else {
-                drm.release();
-            }
+            drm.release();
             return isL1;
         } catch (Exception e) {
             return false;
@@ -402,7 +394,7 @@ public class Utils {
             // From API 28 the enabled flag comes from getMaxHdcpLevel, and only an unknown (0) or
             // no HDCP level clears it. Below 28, an empty or "Unprotected" hdcpLevel string clears
             // it. The version always comes from the string property.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (drm.getMaxHdcpLevel() <= MediaDrm.HDCP_NONE) {
                     isEnabled = false;
                 }
@@ -431,11 +423,7 @@ public class Utils {
             // The comparison is case-insensitive and uses whichever level the caller passes, not
             // only L1. Failures are printed and end in false.
             boolean isL1 = propertySecurityLevel.equalsIgnoreCase(argumentSecurityLevel);
-            if (Build.VERSION.SDK_INT >= 28) {
-                drm.release();
-            } else {
-                drm.release();
-            }
+            drm.release();
             return isL1;
         } catch (Exception e) {
             e.printStackTrace();
@@ -457,11 +445,7 @@ public class Utils {
             byte[] deviceUniqueIdBytes = drm.getPropertyByteArray("deviceUniqueId");
             // Lower-case hex, two characters per byte.
             deviceUniqueId = Hex.encodeHexString(deviceUniqueIdBytes);
-            if (Build.VERSION.SDK_INT >= 28) {
-                drm.release();
-            } else {
-                drm.release();
-            }
+            drm.release();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -492,7 +476,7 @@ public class Utils {
             // Loading with null creates an empty store, and this must happen before entries can be
             // added.
             localTrustStore.load(null, null);
-            int certifiateCount = 0;
+            int certificateCount = 0;
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
@@ -502,10 +486,10 @@ public class Utils {
                 Log.v(TAG, "Certificate CA is " + ((X509Certificate) ca).getSubjectDN());
                 caInput.close();
 
-                certifiateCount++;
+                certificateCount++;
                 // Aliases run cert-1, cert-2 and so on in asset order. The counter is bumped
                 // first, so numbering starts at 1.
-                localTrustStore.setCertificateEntry("cert-" + certifiateCount, ca);
+                localTrustStore.setCertificateEntry("cert-" + certificateCount, ca);
             }
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -65,7 +65,7 @@ interface BoxApi {
     suspend fun setUuid(@Body uuid: Uuid): ApiResponse<Uuid>
 
     @PUT("v1/provision/set")
-    suspend fun setProvisionId(@Body uuid: Provision): ApiResponse<Provision>
+    suspend fun setProvisionId(@Body provision: Provision): ApiResponse<Provision>
 
     @PUT("v1/socket/set")
     suspend fun setSocket(@Body socketStatus: SocketStatus): ApiResponse<SocketStatus>

@@ -429,10 +429,10 @@ class BoxRepository(
             block = {
                 val pairing = boxApi.getPairing()
                 val sync = boxApi.getSync()
-                val helpSync = HelpAidl()
-                helpSync.helpPairing = pairing.data
-                helpSync.helpSync = sync.data
-                helpSync
+                val helpAidl = HelpAidl()
+                helpAidl.helpPairing = pairing.data
+                helpAidl.helpSync = sync.data
+                helpAidl
             }
         )
     }
@@ -468,10 +468,10 @@ class BoxRepository(
     /**
      * Goes through boxApi, while selfProvision uses provisionApi.
      */
-    override suspend fun setProvisionId(uuid: Provision): RequestResult<ApiResponse<Provision>> {
+    override suspend fun setProvisionId(provision: Provision): RequestResult<ApiResponse<Provision>> {
         return requestRetry(
             dispatcher = dispatcher,
-            block = { boxApi.setProvisionId(uuid) }
+            block = { boxApi.setProvisionId(provision) }
         )
     }
 

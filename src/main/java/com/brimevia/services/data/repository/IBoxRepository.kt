@@ -98,7 +98,7 @@ interface IBoxRepository {
     suspend fun putPushyData(pushyData: PushyData): RequestResult<ApiResponse<PushyData?>>
     suspend fun sendPushFailure(errorFailure: ErrorFailure): RequestResult<ApiResponse<ErrorFailure?>>
     suspend fun setSocket(socketStatus: SocketStatus): RequestResult<ApiResponse<SocketStatus?>>
-    suspend fun setProvisionId(uuid: Provision): RequestResult<ApiResponse<Provision?>>
+    suspend fun setProvisionId(provision: Provision): RequestResult<ApiResponse<Provision?>>
     suspend fun setUuid(uuid: Uuid): RequestResult<ApiResponse<Uuid?>>
 
     /**
